@@ -48,6 +48,7 @@ public class XmlManager extends UndoManager {
     Pair<String, Document> pair = XmlUtils.openFile(filename, null);
     encoding = pair.getFirst();
     document = pair.getSecond();
+    clearActionsList();
   }
 
   /**
@@ -79,10 +80,12 @@ public class XmlManager extends UndoManager {
     } finally {
       sr.close();
     }
+    clearActionsList();
   }
 
   public void setDocument(Document doc) {
     document = doc;
+    clearActionsList();
   }
 
   public String getAsText() {

@@ -450,7 +450,7 @@ public class AppOptions {
         return value;
     }
 
-    public static String getCustomizedOption(String[] path) {
+    public static String getCustomizedOption(String... path) {
         if (customizedDocument == null) return null;
         Element child = XmlUtilsCommon.getChildOfPath(customizedDocument.getRootElement(), path);
         if (child == null) return null;

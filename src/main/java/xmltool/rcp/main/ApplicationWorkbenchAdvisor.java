@@ -118,7 +118,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 			MessageDialog.openWarning(App.applicationShell, L.get("TEST_VERSION_EXPIRED_TITLE2"), L.get("TEST_VERSION_EXPIRED_INFO"));
 			App.showLicencingDialogIfNecessary(true, -1);
 		} else if (App.expired == true) {
-			MessageDialog.openWarning(App.applicationShell, L.get("TEST_VERSION_EXPIRED_TITLE2"), L.get("TEST_VERSION_EXPIRED_GRACE", new Object[] { App.daysLeftGracePeriod } ));
+			MessageDialog.openWarning(App.applicationShell, L.get("TEST_VERSION_EXPIRED_TITLE2"), L.get("TEST_VERSION_EXPIRED_GRACE", App.daysLeftGracePeriod));
 			App.showLicencingDialogIfNecessary(true, -1);
 		}
 

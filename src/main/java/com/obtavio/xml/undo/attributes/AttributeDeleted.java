@@ -16,11 +16,13 @@ public class AttributeDeleted extends AttributeAction {
 
 	private String name = null;
 	private String value = null;
+	private int index = - 1;
 
 	public AttributeDeleted (final Attribute attribute) {
 		super (attribute);
 		this.name = AttributeUtils.getNameWithNamespace (attribute);
 		this.value = attribute.getValue ();
+		this.index = this.element.getAttributes ().indexOf (attribute);
 	}
 	
 	@Override
@@ -39,6 +41,7 @@ public class AttributeDeleted extends AttributeAction {
 			LogHandler.error (e);
 		}
 		if (newAttribute != null) {
+			// back to its old place among the attributes
 			return true;
 		}
 		return false;

@@ -1,0 +1,62 @@
+package org.eclipse.ui.examples.rcp.texteditor.editors.xml;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.ui.examples.rcp.texteditor.editors.PathEditorInput;
+import org.eclipse.ui.examples.rcp.texteditor.editors.SimpleDocumentProvider;
+import org.junit.Test;
+
+public class XMLDocumentProviderTest
+{
+	@Test
+	public void partitionsTagsCommentsAndText() throws Exception
+	{
+		String tag = "<a x=\"1>2\">";
+		String comment = "<!-- c > d -->";
+		IDocument doc = new Document(tag + "text" + comment + "</a>");
+		new XMLDocumentProvider(null).setupDocument(doc);
+
+		// The '>' inside the quoted value does not end the tag, nor does the one in the comment.
+		assertEquals("__xml_tag", doc.getContentType(0));
+		assertEquals(tag.length(), doc.getPartition(0).getLength());
+		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, doc.getContentType(tag.length()));
+		int c = tag.length() + 4;
+		assertEquals("__xml_comment", doc.getContentType(c));
+		assertEquals(comment.length(), doc.getPartition(c).getLength());
+		assertEquals("__xml_tag", doc.getContentType(c + comment.length()));
+	}
+
+	@Test
+	public void readsAndWritesFileInDeclaredEncoding() throws Exception
+	{
+		File file = File.createTempFile("editor", ".xml");
+		file.deleteOnExit();
+		String text = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<a>Grüße</a>";
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		Path path = new Path(file.getAbsolutePath());
+
+		// Reading runs setupDocument, so getMydoc is the connected document.
+		XMLDocumentProvider xmlProvider = new XMLDocumentProvider(null);
+		xmlProvider.connect(new PathEditorInput(path));
+		assertSame(xmlProvider.getDocument(new PathEditorInput(path)), xmlProvider.getMydoc());
+		assertEquals(text, xmlProvider.getMydoc().get());
+
+		SimpleDocumentProvider provider = new SimpleDocumentProvider();
+		provider.connect(new PathEditorInput(path));
+		IDocument doc = provider.getDocument(new PathEditorInput(path));
+		String changed = text.replace("Grüße", "Änderung");
+		doc.set(changed);
+		provider.saveDocument(new NullProgressMonitor(), new PathEditorInput(path), doc, true);
+		assertArrayEquals(changed.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(file.toPath()));
+	}
+}
