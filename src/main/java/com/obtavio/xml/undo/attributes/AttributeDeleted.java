@@ -42,6 +42,8 @@ public class AttributeDeleted extends AttributeAction {
 		}
 		if (newAttribute != null) {
 			// back to its old place among the attributes
+			newAttribute.detach ();
+			this.element.getAttributes ().add (Math.min (this.index, this.element.getAttributes ().size ()), newAttribute);
 			return true;
 		}
 		return false;
