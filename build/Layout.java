@@ -79,6 +79,7 @@ public class Layout {
 		ini.append("osgi.bundles=").append(String.join(",\\\n  ", bundles)).append('\n');
 		ini.append("osgi.bundles.defaultStartLevel=4\n");
 		ini.append("osgi.compatibility.bootdelegation=true\n");
+		ini.append("eclipse.product=xmltool.product\n");
 		ini.append("eclipse.application=xmltool.application\n");
 		ini.append("osgi.instance.area=").append(new File(dest, "workspace")).append('\n');
 		ini.append("osgi.user.area=").append(new File(dest, "user")).append('\n');
