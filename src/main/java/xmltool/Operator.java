@@ -898,8 +898,8 @@ public class Operator implements IUndoListener {
 		if (!beforeEdit()) return null;
 
 		Namespace created = null;
-		// A null prefix means a default namespace.
-		if (prefix == null) {
+		// A null or empty prefix means a default namespace.
+		if (prefix == null || prefix.length() == 0) {
 			created = xmlManager.addDefaultNamespace(parent, uri);
 		}
 		else {

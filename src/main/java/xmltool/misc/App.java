@@ -114,6 +114,10 @@ public class App {
 
 	public static void openFile(IWorkbenchWindow window, File file, int type) {
 		nextFileTypeToOpen = type;
+		// The ruleset handed over is for this call only; a failed open or an already open view
+		// must not pass it on to the next file.
+		Element ruleset = nextRulessetToOpen;
+		nextRulessetToOpen = null;
 		// A non-null file must exist. Rules and preferences documents are taken from AppOptions
 		// rather than read from disk.
 		if (file != null && !file.exists()) {
@@ -157,6 +161,7 @@ public class App {
 		// The secondary id gives each file its own view instance. New files get a random id so
 		// that each one opens separately.
 		String fileSecondardId = getSecondaryId(file, (type == Operator.FILE_TYPE_NEW));
+		nextRulessetToOpen = ruleset;
 		try {
 			window.getActivePage().showView("xmltool.rcp.views.fileView", fileSecondardId,
 					IWorkbenchPage.VIEW_ACTIVATE);
@@ -164,6 +169,7 @@ public class App {
 			MessageDialog.openError(window.getShell(), L.get("ERROR"), L.get("OPEN_FILE_FAILED", file.getAbsolutePath(),
 					e.getMessage()));
 		}
+		nextRulessetToOpen = null;
 	}
 
 	public static void showPreviewView(IWorkbenchWindow window) {

@@ -53,7 +53,7 @@ public class RcpStuff
 			else
 			{
 				// Add ending if none given
-				if (filename.indexOf(".") == -1)
+				if (new File(filename).getName().indexOf(".") == -1)
 				{
 					filename = filename + ".xml";
 				}

@@ -231,12 +231,18 @@ public class XmlUtils extends XmlUtilsCommon  {
         // Subtracting the name length plus 3 matches the length of a closing tag "</" + name +
         // ">", so the helper element is inserted just before the destination's closing tag and
         // ends up as its last child. For name "x:item" (6 chars) and a range end of 120, the text
-        // is split at 111.
+        // is split at 111. An empty element ("<x:item />") is opened first.
         int pos = (range.getSecond() - nodeName.length() - 3);
-        String newFullFile = fullText.substring(0, pos) + "<" + FileUtils.HELPER_ELEMENT + ">"
+        String head = fullText.substring(0, pos);
+        String tail = fullText.substring(pos);
+        if (fullText.startsWith("/>", range.getSecond() - 2)) {
+            head = fullText.substring(0, range.getSecond() - 2) + ">";
+            tail = "</" + nodeName + ">" + fullText.substring(range.getSecond());
+        }
+        String newFullFile = head + "<" + FileUtils.HELPER_ELEMENT + ">"
                             + textToParse
                             + "</" + FileUtils.HELPER_ELEMENT + ">"
-                            + fullText.substring(pos);
+                            + tail;
         Document doc = getTextAsDocument(newFullFile).getSecond();
         if (doc == null) {
             return new Pair<String, Document>(null, null);

@@ -63,14 +63,17 @@ public class Project
 
   /**
    * Replaces the file list with every entry in the location directory, subdirectories included,
-   * because ".*" matches any name. Always returns true.
+   * because ".*" matches any name. False when the location cannot be listed.
    */
   public boolean read()
   {
     File f = new File(getLocation());
     FilenameFilter filter = Utils.getRegexFilenameFilter(".*");
     projectFiles.clear();
-    for (File file : f.listFiles(filter))
+    File[] files = f.listFiles(filter);
+    if (files == null)
+      return false;
+    for (File file : files)
     {
       projectFiles.add(new ProjectFile(file, file.getName()));
     }

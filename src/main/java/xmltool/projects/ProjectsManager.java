@@ -76,8 +76,8 @@ public class ProjectsManager
 
   public static void removeProject(Project project)
   {
-    // No writeProjects here; the config changes only on the next write.
     removeAll(project.getTitle(), project.getLocation());
+    writeProjects();
   }
 
   /**

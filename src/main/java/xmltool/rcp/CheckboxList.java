@@ -15,9 +15,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -128,23 +126,17 @@ public class CheckboxList {
 		 * @return
 		 */
 		private Image makeShot(Shell shell, boolean type) {
-			// Paints a real checkbox in a borderless temporary shell and copies its pixels; the
-			// shell must be open so the button is drawn before copyArea.
-			Shell s = new Shell(shell, SWT.NO_TRIM);
-			Button b = new Button(s, SWT.CHECK);
-			b.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
-			b.setSelection(type);
-
-			Point bsize = b.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-			b.setSize(bsize);
-			b.setLocation(0, 0);
-			s.setSize(bsize);
-			s.open();
-			GC gc = new GC(b);
-			Image image = new Image(shell.getDisplay(), bsize.x, bsize.y);
-			gc.copyArea(image, 0, 0);
+			// Drawn, not copied from a painted Button: copyArea right after open() catches the
+			// screen before GTK has drawn the box and its (animated) check mark.
+			Image image = new Image(shell.getDisplay(), 13, 13);
+			GC gc = new GC(image);
+			gc.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+			gc.fillRectangle(0, 0, 13, 13);
+			gc.drawRectangle(0, 0, 12, 12);
+			if (type) {
+				gc.drawPolyline(new int[] { 3, 6, 5, 9, 10, 3 });
+			}
 			gc.dispose();
-			s.close();
 			return image;
 		}
 

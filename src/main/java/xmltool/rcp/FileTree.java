@@ -496,6 +496,7 @@ public class FileTree {
 			item = null;
 		fileView.setRuleset(item);
 		refreshTree();
+		reselect();
 		if (o.fileType == Operator.FILE_TYPE_NORMAL) {
 			AppOptions.onRulesetChange(o.file, item);
 		}

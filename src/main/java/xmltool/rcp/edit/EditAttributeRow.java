@@ -155,7 +155,6 @@ public class EditAttributeRow extends EditRow {
 		if (checkboxConfig != null) {
 			final Button button = new Button(composite, SWT.CHECK);
 			button.setText(L.get("YES_LOWER"));
-			button.setSelection(XmlUtils.isTrue(attribute));
 			String yesValue = checkboxConfig.getChildText("yesValue");
 			String noValue = checkboxConfig.getChildText("noValue");
 			// Without yesValue or noValue in the config, "true" and "false" are written.
@@ -163,6 +162,7 @@ public class EditAttributeRow extends EditRow {
 			if (noValue == null) { noValue = "false"; }
 			final String yesFinal = yesValue;
 			final String noFinal = noValue;
+			button.setSelection(attribute.getValue().trim().equalsIgnoreCase(yesFinal));
 			button.addSelectionListener(new SelectionListener(){
 				public void widgetDefaultSelected(SelectionEvent arg0) {/* do nothing */}
 				public void widgetSelected(SelectionEvent event) {
@@ -176,7 +176,6 @@ public class EditAttributeRow extends EditRow {
 					}
 				}
 			});
-			setBackground(composite, button);
 			row.setSecond(button);
 		} else if (comboboxConfig != null) {
 			FontDef fontDef = getFontDef(nameWithNamespace);

@@ -211,7 +211,6 @@ public class EditContentRow extends EditRow
 		if (ruleCheckBox != null)
 			{
 			final Button button= new Button (composite, SWT.CHECK);
-			button.setSelection (XmlUtils.getValueOrFirstChild (content).trim().equals ("true"));
 			
 			final String yesFinal, noFinal;
 			String yesValue= ruleCheckBox.getChildText ("yesValue");
@@ -224,6 +223,7 @@ public class EditContentRow extends EditRow
 			if (yesValue == null) yesValue= "true";
 			if (noValue == null) noValue= "false";			
 			yesFinal= yesValue; noFinal= noValue;	
+			button.setSelection (XmlUtils.getValueOrFirstChild (content).trim().equals (yesFinal));
 				
 			button.addSelectionListener (new SelectionListener()
 				{
@@ -244,7 +244,6 @@ public class EditContentRow extends EditRow
 						}
 					}
 				});
-			setBackground (composite, button);
 						
 			row.setSecond (button);
 			}

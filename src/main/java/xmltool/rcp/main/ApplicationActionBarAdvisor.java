@@ -111,6 +111,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 			restorePerspectiveAction, 
 			resetPerspectiveAction, 
 			manageTemplatesAction,
+			openUndoHistoryAction,
+			openProjectsAction,
 			resetInterfaceAction,
 			editOptionsAction, 
 			openHelpAction,
@@ -347,7 +349,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		
 		exitAction = new Action(L.get("MENU_EXIT"), Action.AS_UNSPECIFIED) {			
 			public void run() {
-				PlatformUI.getWorkbench().close();
+				// Closes like the window's close button, so preWindowShellClose writes the options.
+				window.getShell().close();
 			}			
 		};
 	}
@@ -466,6 +469,26 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 			}			
 		};		
 		manageTemplatesAction.setImageDescriptor(RcpMiscUtils.getImageDescriptorApplication("images.png"));
+		
+		openUndoHistoryAction = new Action(L.dots("UNDO_HISTORY"), Action.AS_UNSPECIFIED) {
+			public void run() { 
+				try {
+					window.getActivePage().showView("xmltool.rcp.views.undoView");
+				} catch (PartInitException e) {
+					App.errorWithMessageBox(e);
+				}
+			}
+		};
+		
+		openProjectsAction = new Action(L.dots("PROJECTS"), Action.AS_UNSPECIFIED) {
+			public void run() { 
+				try {
+					window.getActivePage().showView("xmltool.rcp.views.projectsView");
+				} catch (PartInitException e) {
+					App.errorWithMessageBox(e);
+				}
+			}
+		};
 		
 		resetInterfaceAction = new Action(L.dots("RESET_PERSPECTIVE"), Action.AS_UNSPECIFIED) {			
 			public void run() {
@@ -955,10 +978,16 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		menuBar.add(extrasMenu);
         
 		extrasMenu.add(manageTemplatesAction);
+		extrasMenu.add(openUndoHistoryAction);
+		extrasMenu.add(openProjectsAction);
 		
 		extrasMenu.add(new Separator());
 		
 		extrasMenu.add(editOptionsAction);
+		extrasMenu.add(resetInterfaceAction);
+		// in a menu, so that their accelerators F9 and F11 fire
+		extrasMenu.add(dumpStateAction);
+		extrasMenu.add(fixStateAction);
 	}    
 	
 	private void fillHelpMenu(IMenuManager menuBar) {
@@ -1138,6 +1167,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
     }
 	
     private void initExtraActions(IToolBarManager toolbar) {
+    	initAddTemplateDropDown(toolbar, App.TEMPLATES_ADD_MODE.In);
+    	initAddTemplateDropDown(toolbar, App.TEMPLATES_ADD_MODE.Above);
+    	initAddTemplateDropDown(toolbar, App.TEMPLATES_ADD_MODE.Below);
     	FileViewToolbarHelper.addToolbarItems(toolbar);        	
     }
     

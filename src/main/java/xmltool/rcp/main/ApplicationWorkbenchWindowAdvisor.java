@@ -14,6 +14,7 @@ import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 
 import xmltool.misc.App;
+import xmltool.misc.AppActions;
 import xmltool.misc.AppOptions;
 import xmltool.rcp.misc.DropHandlerFiles;
 import xmltool.rcp.views.FileView;
@@ -76,6 +77,11 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			AppOptions.setOption(AppOptions.getMainElement("appState"), "sashDividerPos", sum
 					/ views.size());
 		}
+		// Changed files are closed first, each asking Yes/No/Cancel; one left unsaved keeps the window.
+		for (IViewPart viewPart : views) {
+			if (viewPart instanceof FileView && ((FileView) viewPart).isDirty()) window.getActivePage().hideView(viewPart);
+		}
+		if (!AppActions.ensureAllFilesSaved(window)) return false;
 		// Options are written before editors and perspectives are closed.
 		AppOptions.writeOptions();
 
@@ -84,7 +90,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 		RcpUpdateUtil.resetAllPerspectives();
 
-		// Closing is never vetoed here.
 		return true;
 	}
 

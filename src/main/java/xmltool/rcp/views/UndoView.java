@@ -1,6 +1,7 @@
 package xmltool.rcp.views;
 
 import com.obtavio.xml.undo.ActionPerformed;
+import com.obtavio.xml.undo.UndoManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -156,6 +157,7 @@ public class UndoView extends ViewPart {
 
             // When checked, all performed actions are listed, including ones that can be redone.
             // Otherwise only undoable actions are listed.
+            App.viewSelected.o.undoManager.setMode(showRedoItemsAction.isChecked());
             if (showRedoItemsAction.isChecked()) reverseList.addAll(App.viewSelected.o.undoManager
                     .getActionsPerformed());
             else reverseList.addAll(App.viewSelected.o.undoManager.getUndoActionsOnly());
@@ -265,10 +267,10 @@ public class UndoView extends ViewPart {
 			@Override
 			public void run() {
 
-				if (selected == null) return;
+				if (selected == null || App.viewSelected == null) return;
 
-				// Works on the chosen entry directly, and the table is not refreshed afterwards.
-				selected.undo();
+				stepTo(App.viewSelected.o.undoManager, selected, true);
+				updateList();
 			}
 		};
 
@@ -276,12 +278,27 @@ public class UndoView extends ViewPart {
 			@Override
 			public void run() {
 
-				if (selected == null) return;
+				if (selected == null || App.viewSelected == null) return;
 
-				selected.redo();
+				stepTo(App.viewSelected.o.undoManager, selected, false);
+				updateList();
 			}
 		};
 
+	}
+
+	/**
+	 * Undoes (or redoes) step by step through the manager until the entry is undone (or applied),
+	 * so the history pointer, the file view and the undo buttons follow. Stops at a refused step;
+	 * an entry the listed history does not hold is left alone.
+	 */
+	static void stepTo(UndoManager manager, ActionPerformed entry, boolean undo) {
+		if (!manager.getActionsPerformed().contains(entry)) return;
+		while (manager.getUndoActionsOnly().contains(entry) == undo) {
+			int applied = manager.getUndoActionsOnly().size();
+			if (undo) manager.undo(); else manager.redo();
+			if (manager.getUndoActionsOnly().size() == applied) return;
+		}
 	}
 
 	private void createContextMenu() {

@@ -53,14 +53,14 @@ public class Validator implements IContentValidator {
    * @return the invalid element which has the invalid value.
    */
   public Element validationOnFocusLost (EditPane editPane, FocusEvent e, Attribute attr, Content content, ArrayList<DisplayRule> matchingRules) {
-      // Each check runs once per edit. Its flag is cleared before the check and set again only by
-      // resetChecks.
+      // Each check warns once: like the onEdit message, its flag is cleared only when it warns, and
+      // set again by resetChecks.
       if (checkNotUnique) {
-          checkNotUnique = false;
           // Uniqueness is checked first. On a duplicate the method returns early, and the
           // character check stays pending with its flag still set.
           Element foundMustBeUnique = getIsUnique(this.o, attr, content);
           if (foundMustBeUnique != null) {
+              checkNotUnique = false;
               RcpStuff.showWarningWithTexts(o, foundMustBeUnique);
               recheckOnSave = true;
               String name = XmlUtils.getNameWithNamespace(attr, content);
@@ -74,8 +74,7 @@ public class Validator implements IContentValidator {
       }
 
       if (checkInvalidCharacters) {
-          checkInvalidCharacters = false;
-          checkValues(matchingRules, attr, content);
+          checkInvalidCharacters = checkValues(matchingRules, attr, content);
       }
       return null;
   }
@@ -88,7 +87,7 @@ public class Validator implements IContentValidator {
   }
   
   /**
-   * One-shot flags, cleared when their check runs and restored by resetChecks.
+   * One-shot flags, cleared when their check warns and restored by resetChecks.
    */
   private boolean checkInvalidCharacters = true;
   private boolean checkNotUnique = true;

@@ -429,10 +429,6 @@ public class XmlUtilsCommon {
 		return found != null && found.equals(value);
 	}
 
-	public static boolean isTrue(Attribute attribute) {
-		return "true".equalsIgnoreCase(attribute.getValue().trim());
-	}
-
 	/**
 	 * Sets the value of the attribute (created if missing). An undeclared prefix throws.
 	 */
@@ -812,7 +808,13 @@ public class XmlUtilsCommon {
 	public static Element createElement(Element parent, String qualifiedName, String value)
 			throws MissingNamespaceException {
 		String prefix = getPrefix(qualifiedName);
-		Namespace namespace = parent == null ? null : parent.getNamespace(prefix);
+		Namespace namespace = null;
+		if (parent != null) {
+			// the scope, since getNamespace("") gives an unprefixed attribute's empty namespace
+			for (Namespace inScope : parent.getNamespacesInScope()) {
+				if (inScope.getPrefix().equals(prefix)) namespace = inScope;
+			}
+		}
 		if (namespace == null) {
 			if (prefix.length() > 0) {
 				throw new MissingNamespaceException(prefix);

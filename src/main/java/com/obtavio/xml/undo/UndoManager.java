@@ -188,17 +188,34 @@ public class UndoManager extends Xml {
 	}
 
 	/**
-	 * Moves content past ref, one record per step over a visible sibling.
+	 * Moves content past ref in one record, which steps over each visible sibling up to ref.
 	 */
-	public void moveBeforeOrAfter(Content content, Content ref, boolean down) {
-		while (canMoveBeforeOrAfter(content, ref, down)) {
-			ContentMoved action = new ContentMoved(content, down);
-			addAction(action);
-			if (getCurrentAction() != action) {
-				return; // vetoed
-			}
-			action.redo();
+	public void moveBeforeOrAfter(Content content, final Content ref, boolean down) {
+		if (canMoveBeforeOrAfter(content, ref, down) == false) {
+			return;
 		}
+		ContentMoved action = new ContentMoved(content, down) {
+			private int steps = 0;
+			@Override
+			public boolean redo() {
+				for (steps = 0; canMoveBeforeOrAfter(getContent(), ref, getDown()); steps++) {
+					super.redo();
+				}
+				return true;
+			}
+			@Override
+			public boolean undo() {
+				for (int i = 0; i < steps; i++) {
+					super.undo();
+				}
+				return true;
+			}
+		};
+		addAction(action);
+		if (getCurrentAction() != action) {
+			return; // vetoed
+		}
+		action.redo();
 	}
 
 	/**

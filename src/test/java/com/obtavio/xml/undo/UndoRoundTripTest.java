@@ -26,6 +26,7 @@ import xmltool.XmlManager;
 /**
  * Each test edits through XmlManager, then undoes all to the original text and redoes all to the
  * edited text. The Operator keeps its own veto (canRedo); only its GUI callbacks are left out.
+ * EditJobs2Test reuses this fixture, so its members are package-visible.
  */
 public class UndoRoundTripTest {
 
@@ -34,11 +35,11 @@ public class UndoRoundTripTest {
 			+ "<p:third><inner>in</inner></p:third><last xmlns=\"urn:d\"><sub/></last></root>";
 
 	private static Operator operator;
-	private XmlManager m;
-	private Element root, first, second, third, last;
-	private Comment comment;
-	private ProcessingInstruction pi;
-	private String original;
+	XmlManager m;
+	Element root, first, second, third, last;
+	Comment comment;
+	ProcessingInstruction pi;
+	String original;
 
 	@BeforeClass
 	public static void init() {
@@ -71,11 +72,11 @@ public class UndoRoundTripTest {
 		original = text();
 	}
 
-	private String text() {
+	String text() {
 		return new XMLOutputter(Format.getRawFormat()).outputString(m.getDocument());
 	}
 
-	private void assertRoundTrip() {
+	void assertRoundTrip() {
 		String edited = text();
 		Assert.assertNotEquals(original, edited);
 		while (m.canUndo()) m.undo();

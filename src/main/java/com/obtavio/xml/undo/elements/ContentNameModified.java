@@ -47,7 +47,11 @@ public class ContentNameModified extends ContentAction {
 		if (Verifier.checkElementName (name.substring (colon + 1)) != null) {
 			return false;
 		}
-		this.newNamespace = ((Element) this.content).getNamespace (prefix);
+		this.newNamespace = null;
+		// the scope, since getNamespace("") gives an unprefixed attribute's empty namespace
+		for (final Namespace inScope : ((Element) this.content).getNamespacesInScope ()) {
+			if (inScope.getPrefix ().equals (prefix)) this.newNamespace = inScope;
+		}
 		if (this.newNamespace == null && prefix.length () == 0) {
 			this.newNamespace = Namespace.NO_NAMESPACE;
 		}

@@ -78,9 +78,9 @@ public class NamespaceDefaultAdded extends NamespaceAction
 		}
 
 		// Captured on every redo, not just the first, so undo always returns to the state just
-		// before this redo. The lookup must return a namespace, because its URI is dereferenced
-		// next.
+		// before this redo. No default in scope (a prefixed element) means no namespace.
 		oldNamespace = element.getNamespace("");
+		if (oldNamespace == null) oldNamespace = Namespace.NO_NAMESPACE;
 
 		XmlUtilsCommon.setNewDefaultNamespace(element, newNamespace, oldNamespace.getURI());
 

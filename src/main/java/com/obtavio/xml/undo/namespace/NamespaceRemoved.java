@@ -14,9 +14,9 @@ import org.jdom2.Namespace;
 import org.jdom2.filter.Filters;
 
 /**
- * Undoable removal of a namespace declaration. An additional declaration is taken off the element.
- * The element's own default namespace gives way to the default namespace of the parent, for the
- * element and the descendants that inherit it.
+ * Undoable removal of a namespace declaration. A prefixed declaration is taken off the element. A
+ * default namespace (the element's own, or declared on a prefixed element) gives way to the default
+ * namespace of the parent, for the element and the descendants that inherit it.
  */
 public class NamespaceRemoved extends NamespaceAction
 {
@@ -83,12 +83,13 @@ public class NamespaceRemoved extends NamespaceAction
 	public boolean redo()
 	{
 		declarations = new ArrayList<Namespace>(element.getAdditionalNamespaces());
-		if (declarations.contains(namespace))
+		boolean isDefault = namespace.getPrefix().length() == 0;
+		if (declarations.contains(namespace) && !isDefault)
 		{
 			XmlUtilsCommon.removeNamespaceDeclaration(element, namespace);
 			return true;
 		}
-		if (element.getNamespace() != namespace || namespace.getPrefix().length() > 0)
+		if (!isDefault || !declarations.contains(namespace) && element.getNamespace() != namespace)
 			return false;
 
 		namespaces = new HashMap<Element, Namespace>();
@@ -114,10 +115,9 @@ public class NamespaceRemoved extends NamespaceAction
 		{
 			for (Map.Entry<Element, Namespace> entry : namespaces.entrySet())
 				entry.getKey().setNamespace(entry.getValue());
-			return true;
 		}
 		// re-declare all in the old order
-		for (Namespace ns : declarations)
+		for (Namespace ns : new ArrayList<Namespace>(element.getAdditionalNamespaces()))
 			XmlUtilsCommon.removeNamespaceDeclaration(element, ns);
 		for (Namespace ns : declarations)
 			XmlUtilsCommon.addNamespaceDeclaration(element, ns);

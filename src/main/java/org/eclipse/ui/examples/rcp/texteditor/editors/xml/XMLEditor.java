@@ -213,10 +213,12 @@ public class XMLEditor extends TextEditor
 	{
 		this.dirty = dirty;
 
-		// Clearing the name first guarantees a real name change, so the title and its dirty marker
-		// are redrawn. This needs o to be set, otherwise it throws a NullPointerException.
+		// Clearing the name first guarantees a real name change, so the title is redrawn; PROP_DIRTY
+		// updates the dirty marker and the save action. This needs o to be set, otherwise it throws a
+		// NullPointerException.
 		setPartName("");
 		setPartName(o.file.getName());
+		firePropertyChange(PROP_DIRTY);
 	}
 
 	//------------------------------------------------------------------------

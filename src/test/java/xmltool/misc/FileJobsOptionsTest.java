@@ -1,0 +1,90 @@
+package xmltool.misc;
+
+import com.obtavio.misc.Pair;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The lists behind the Recent and Templates views: kept in the options file, written at exit and
+ * read at the next start.
+ */
+public class FileJobsOptionsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String home;
+	private File currentDir;
+
+	@Before
+	public void setUp() throws Exception {
+		home = System.getProperty("user.home");
+		currentDir = App.currentDir;
+		System.setProperty("user.home", folder.getRoot().getPath());
+		App.currentDir = new File("../../../install");
+		App.getTemplatesDir().mkdirs();
+		Files.copy(new File(App.currentDir, "application/preferences.xml").toPath(), App.getPreferencesFile().toPath());
+		AppOptions.readOptions(true);
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("user.home", home);
+		App.currentDir = currentDir;
+	}
+
+	private static String names(ArrayList<Pair<File, String>> pairs) {
+		ArrayList<String> ret = new ArrayList<String>();
+		for (Pair<File, String> pair : pairs) {
+			ret.add(pair.getFirst().getName() + "=" + pair.getSecond());
+		}
+		return ret.toString();
+	}
+
+	@Test
+	public void testRecentFavouritesAndLastRulesetsSurviveRestart() throws Exception {
+		File a = folder.newFile("a.xml");
+		File b = folder.newFile("b.xml");
+		AppOptions.onRulesetChange(a, "Address book");
+		AppOptions.onRulesetChange(b, "Other");
+		AppOptions.onRulesetChange(a, "Second");
+		// a template gets its last ruleset, but stays out of the recent list
+		AppOptions.onRulesetChange(new File(App.getTemplatesDir(), "t.xml"), "Address book");
+		AppOptions.setFileRulesetPair("favoriteFiles", b, "Other");
+
+		AppOptions.writeOptions();
+		AppOptions.options = null;
+		AppOptions.readOptions(true);
+
+		Assert.assertEquals("[a.xml=Second, b.xml=Other]", names(AppOptions.getFileRulesetPairs("recentFiles")));
+		Assert.assertEquals("[t.xml=Address book, a.xml=Second, b.xml=Other]",
+				names(AppOptions.getFileRulesetPairs("lastRulesetsSelected")));
+		Assert.assertTrue(AppOptions.hasEntry("favoriteFiles", b));
+		AppOptions.removeEntry("favoriteFiles", b);
+		Assert.assertEquals("[]", names(AppOptions.getFileRulesetPairs("favoriteFiles")));
+	}
+
+	@Test
+	public void testTemplatesListedWithTheirLastRuleset() throws Exception {
+		File used = new File(App.getTemplatesDir(), "used.xml");
+		Files.write(used.toPath(), "<a/>".getBytes("UTF-8"));
+		Files.write(new File(App.getTemplatesDir(), "fresh.xml").toPath(), "<a/>".getBytes("UTF-8"));
+		AppOptions.onRulesetChange(used, "Address book");
+
+		ArrayList<Pair<File, String>> templates = App.getTemplates();
+		Assert.assertEquals(2, templates.size());
+		for (Pair<File, String> pair : templates) {
+			Assert.assertEquals(pair.getFirst().equals(used) ? "Address book" : null, pair.getSecond());
+		}
+		Assert.assertEquals("[]", names(AppOptions.getFileRulesetPairs("recentFiles")));
+	}
+}
