@@ -83,6 +83,8 @@ public class Layout {
 		ini.append("eclipse.application=xmltool.application\n");
 		ini.append("osgi.instance.area=").append(new File(dest, "workspace")).append('\n');
 		ini.append("osgi.user.area=").append(new File(dest, "user")).append('\n');
+		// the workbench browser support opens pages in its internal browser (no outside browser is assumed)
+		ini.append("eclipse.pluginCustomization=").append(new File(dest, "plugin_customization.ini")).append('\n');
 		Files.writeString(new File(config, "config.ini").toPath(), ini.toString());
 
 		// data files, the launcher script, and the installation date (written once)

@@ -1,0 +1,140 @@
+package xmltool.rules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
+import org.junit.Before;
+import org.junit.Test;
+
+import xmltool.misc.AppOptions;
+import xmltool.misc.RuleUtils;
+import xmltool.misc.Utils;
+import xmltool.rules.extended.GlobalRuleSettings;
+
+/**
+ * What a selected ruleset makes of a document: tree labels and the rule keys the edit pane reads.
+ */
+public class RuleJobsTest {
+
+	private static final String RULESETS = "<rulesets><ruleset name='Library'>"
+			+ "<globalsettings><check><ensureUniqueFile><name>isbn</name></ensureUniqueFile></check>"
+			+ "<hideTextedit>maybe</hideTextedit></globalsettings>"
+			+ "<rule><condition activated='true'><type>hasName</type><value1>book</value1></condition>"
+			+ "<onMatch><display><nodetext>$name: [title] ([!@year])[@year] [author[2]]</nodetext><icon>book.png</icon>"
+			+ "<elementNamesEditable>false</elementNamesEditable><showOtherLabels>title=Book title\n(text)=Note</showOtherLabels>"
+			+ "<readonly>internal\nisbn</readonly><sorting>shelf\ntitle</sorting></display>"
+			+ "<showAsCheckbox><item><yesValue>x</yesValue></item><item name='available'><yesValue>yes</yesValue></item></showAsCheckbox>"
+			+ "<showAsComboboxAndTextbox><item name='formula'/></showAsComboboxAndTextbox>"
+			+ "<helpTexts><helpText name='isbn'><text>digits</text></helpText></helpTexts>"
+			+ "<validation><valueRestrictions><item name='isbn'><charactersAllowedForValue>[0-9]</charactersAllowedForValue></item>"
+			+ "</valueRestrictions></validation></onMatch></rule>"
+			+ "<rule><condition activated='true'><type>hasAttribute</type><value1>type</value1><value2>poem</value2></condition>"
+			+ "<onMatch><display><nodetext>Poems [title</nodetext><elementNamesEditable>true</elementNamesEditable>"
+			+ "<showAttributes>no</showAttributes><readonly>isbn\nshelf</readonly><sorting>title</sorting></display>"
+			+ "<helpTexts><helpText name='shelf'><text>room</text></helpText></helpTexts>"
+			+ "<validation><valueRestrictions><item name='isbn'><regexForValue>[0-9]+</regexForValue></item>"
+			+ "</valueRestrictions></validation></onMatch></rule>"
+			+ "</ruleset><ruleset name='Plain'/></rulesets>";
+
+	private static final String DOC = "<library><book id='b1'><title>Dune</title><author>A</author><author>B</author></book>"
+			+ "<book type='poem'><title>Odes</title></book></library>";
+
+	private Element novel, poem;
+
+	@Before
+	public void setUp() throws Exception {
+		AppOptions.rulesDocument = parse(RULESETS);
+		Element library = parse(DOC).getRootElement();
+		novel = library.getChildren().get(0);
+		poem = library.getChildren().get(1);
+	}
+
+	private static Document parse(String xml) throws Exception {
+		return new SAXBuilder().build(new StringReader(xml));
+	}
+
+	/** As FileView.updateDisplayRules builds them for the selected ruleset. */
+	private static ArrayList<DisplayRule> rules(String ruleset) {
+		ArrayList<DisplayRule> rules = new ArrayList<DisplayRule>();
+		for (Element rule : RuleUtils.getRuleset(ruleset).getChildren("rule"))
+			rules.add(new DisplayRule(rule));
+		return rules;
+	}
+
+	@Test
+	public void selectedRulesetLabelsNodesAndEditedRulesApply() throws Exception {
+		assertNull(RuleUtils.getRuleset("Missing"));
+		assertEquals(0, rules("Plain").size());
+		assertEquals("book: Dune (?) B", rules("Library").get(0).getText(novel));
+		// the rules view edits the live rules document; the file view then rereads its ruleset
+		Element nodetext = RuleUtils.getRuleset("Library").getChild("rule").getChild("onMatch").getChild("display").getChild("nodetext");
+		nodetext.setText("[@id]");
+		assertEquals("b1", rules("Library").get(0).getText(novel));
+	}
+
+	@Test
+	public void lastMatchingRuleGivesLabelAndIcon() throws Exception {
+		ArrayList<DisplayRule> rules = rules("Library");
+		DisplayRule rule = Utils.getLastDisplayRuleMatching(rules, poem);
+		// an unclosed bracket ends the substitution; the tree falls back to the folder icon
+		assertEquals("Poems [title", rule.getText(poem));
+		assertNull(rule.getIcon());
+		assertEquals("book.png", Utils.getLastDisplayRuleMatching(rules, novel).getIcon());
+	}
+
+	@Test
+	public void displayOptionsMergeOverMatchingRules() {
+		ArrayList<DisplayRule> both = Utils.getMatchingDisplayRules(rules("Library"), poem);
+		ArrayList<DisplayRule> first = Utils.getMatchingDisplayRules(rules("Library"), novel);
+		assertEquals(2, both.size());
+		assertFalse(RuleUtils.getCondensedOption(first, "elementNamesEditable", true));
+		assertTrue(RuleUtils.getCondensedOption(both, "elementNamesEditable", false));
+		// only true/false count, anything else keeps the default
+		assertTrue(RuleUtils.getCondensedOption(both, "showAttributes", true));
+		String labels = RuleUtils.getCondensedChild(both, "showOtherLabels");
+		assertEquals("Book title", Utils.getValueOfString(labels, "title"));
+		assertEquals("Note", Utils.getValueOfString(labels, "(text)"));
+		assertEquals(Arrays.asList("internal", "isbn", "shelf"), RuleUtils.getCollectedLines(both, new String[] { "onMatch", "display", "readonly" }));
+		List<String> sorting = RuleUtils.getCollectedLinesAllowMultiple(both, new String[] { "onMatch", "display", "sorting" });
+		assertEquals(Arrays.asList("shelf", "title"), Utils.makeUniqueRemoveFirst(sorting));
+		assertEquals("digits", RuleUtils.getCondensedHelpText(both, "isbn"));
+		assertEquals("room", RuleUtils.getCondensedHelpText(both, "shelf"));
+	}
+
+	@Test
+	public void editorAndValidationConfigsFoundByFieldName() {
+		ArrayList<DisplayRule> first = Utils.getMatchingDisplayRules(rules("Library"), novel);
+		ArrayList<DisplayRule> both = Utils.getMatchingDisplayRules(rules("Library"), poem);
+		assertEquals("yes", RuleUtils.getLastCheckboxConfig(first, "available").getChildText("yesValue"));
+		assertNull(RuleUtils.getLastCheckboxConfig(first, "title"));
+		assertNotNull(RuleUtils.getLastComboboxAndTextboxConfig(both, "formula"));
+		List<Element> items = RuleUtils.getValidationConfigs(both, "isbn", "valueRestrictions");
+		assertEquals(2, items.size());
+		assertNotNull(items.get(1).getChild("regexForValue"));
+	}
+
+	@Test
+	public void globalSettingsOfSelectedRuleset() {
+		Element library = RuleUtils.getRuleset("Library");
+		Element plain = RuleUtils.getRuleset("Plain");
+		assertNotNull(RuleUtils.getMustBeUnique(library, "isbn"));
+		assertNull(RuleUtils.getMustBeUnique(library, "title"));
+		assertEquals(0, RuleUtils.getEnsureUniqueGlobals(plain).size());
+		// set at start for every ruleset; a value already there is kept
+		GlobalRuleSettings.ensureSettingExists(plain, "hideTextedit", "false");
+		GlobalRuleSettings.ensureSettingExists(library, "hideTextedit", "false");
+		assertEquals("false", plain.getChild("globalsettings").getChildText("hideTextedit"));
+		assertTrue(RuleUtils.getBooleanValue(library.getChild("globalsettings").getChildren("hideTextedit"), true));
+	}
+}
