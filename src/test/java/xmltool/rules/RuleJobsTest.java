@@ -2,7 +2,6 @@ package xmltool.rules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import xmltool.misc.AppOptions;
 import xmltool.misc.RuleUtils;
 import xmltool.misc.Utils;
-import xmltool.rules.extended.GlobalRuleSettings;
 
 /**
  * What a selected ruleset makes of a document: tree labels and the rule keys the edit pane reads.
@@ -28,23 +26,15 @@ import xmltool.rules.extended.GlobalRuleSettings;
 public class RuleJobsTest {
 
 	private static final String RULESETS = "<rulesets><ruleset name='Library'>"
-			+ "<globalsettings><check><ensureUniqueFile><name>isbn</name></ensureUniqueFile></check>"
-			+ "<hideTextedit>maybe</hideTextedit></globalsettings>"
 			+ "<rule><condition activated='true'><type>hasName</type><value1>book</value1></condition>"
 			+ "<onMatch><display><nodetext>$name: [title] ([!@year])[@year] [author[2]]</nodetext><icon>book.png</icon>"
 			+ "<elementNamesEditable>false</elementNamesEditable><showOtherLabels>title=Book title\n(text)=Note</showOtherLabels>"
 			+ "<readonly>internal\nisbn</readonly><sorting>shelf\ntitle</sorting></display>"
-			+ "<showAsCheckbox><item><yesValue>x</yesValue></item><item name='available'><yesValue>yes</yesValue></item></showAsCheckbox>"
-			+ "<showAsComboboxAndTextbox><item name='formula'/></showAsComboboxAndTextbox>"
-			+ "<helpTexts><helpText name='isbn'><text>digits</text></helpText></helpTexts>"
-			+ "<validation><valueRestrictions><item name='isbn'><charactersAllowedForValue>[0-9]</charactersAllowedForValue></item>"
-			+ "</valueRestrictions></validation></onMatch></rule>"
+			+ "<helpTexts><helpText name='isbn'><text>digits</text></helpText></helpTexts></onMatch></rule>"
 			+ "<rule><condition activated='true'><type>hasAttribute</type><value1>type</value1><value2>poem</value2></condition>"
 			+ "<onMatch><display><nodetext>Poems [title</nodetext><elementNamesEditable>true</elementNamesEditable>"
 			+ "<showAttributes>no</showAttributes><readonly>isbn\nshelf</readonly><sorting>title</sorting></display>"
-			+ "<helpTexts><helpText name='shelf'><text>room</text></helpText></helpTexts>"
-			+ "<validation><valueRestrictions><item name='isbn'><regexForValue>[0-9]+</regexForValue></item>"
-			+ "</valueRestrictions></validation></onMatch></rule>"
+			+ "<helpTexts><helpText name='shelf'><text>room</text></helpText></helpTexts></onMatch></rule>"
 			+ "</ruleset><ruleset name='Plain'/></rulesets>";
 
 	private static final String DOC = "<library><book id='b1'><title>Dune</title><author>A</author><author>B</author></book>"
@@ -110,31 +100,5 @@ public class RuleJobsTest {
 		assertEquals(Arrays.asList("shelf", "title"), Utils.makeUniqueRemoveFirst(sorting));
 		assertEquals("digits", RuleUtils.getCondensedHelpText(both, "isbn"));
 		assertEquals("room", RuleUtils.getCondensedHelpText(both, "shelf"));
-	}
-
-	@Test
-	public void editorAndValidationConfigsFoundByFieldName() {
-		ArrayList<DisplayRule> first = Utils.getMatchingDisplayRules(rules("Library"), novel);
-		ArrayList<DisplayRule> both = Utils.getMatchingDisplayRules(rules("Library"), poem);
-		assertEquals("yes", RuleUtils.getLastCheckboxConfig(first, "available").getChildText("yesValue"));
-		assertNull(RuleUtils.getLastCheckboxConfig(first, "title"));
-		assertNotNull(RuleUtils.getLastComboboxAndTextboxConfig(both, "formula"));
-		List<Element> items = RuleUtils.getValidationConfigs(both, "isbn", "valueRestrictions");
-		assertEquals(2, items.size());
-		assertNotNull(items.get(1).getChild("regexForValue"));
-	}
-
-	@Test
-	public void globalSettingsOfSelectedRuleset() {
-		Element library = RuleUtils.getRuleset("Library");
-		Element plain = RuleUtils.getRuleset("Plain");
-		assertNotNull(RuleUtils.getMustBeUnique(library, "isbn"));
-		assertNull(RuleUtils.getMustBeUnique(library, "title"));
-		assertEquals(0, RuleUtils.getEnsureUniqueGlobals(plain).size());
-		// set at start for every ruleset; a value already there is kept
-		GlobalRuleSettings.ensureSettingExists(plain, "hideTextedit", "false");
-		GlobalRuleSettings.ensureSettingExists(library, "hideTextedit", "false");
-		assertEquals("false", plain.getChild("globalsettings").getChildText("hideTextedit"));
-		assertTrue(RuleUtils.getBooleanValue(library.getChild("globalsettings").getChildren("hideTextedit"), true));
 	}
 }

@@ -51,10 +51,10 @@ public class RuleJobsValidationTest {
 	private Element first, second;
 	private ArrayList<DisplayRule> rules;
 
-	/** The file view of the edited file, as far as the validation asks it. */
-	static class ValidatedView extends FileView {
-		Element ruleset;
-		Shell shell;
+	/** The file view of the edited file, as far as the validation and the edit pane ask it. */
+	public static class ValidatedView extends FileView {
+		public Element ruleset;
+		public Shell shell;
 
 		@Override
 		public Element getRulesetSelected() {
