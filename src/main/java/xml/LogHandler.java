@@ -1,11 +1,11 @@
 package xml;
 
+import com.obtavio.misc.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -48,9 +48,7 @@ public class LogHandler {
 			sb.append(' ').append(message);
 		}
 		if (e != null) {
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			sb.append(lineSeparator).append(sw.toString().trim());
+			sb.append(lineSeparator).append(Utils.getStacktraceString(e).trim());
 		}
 		String text = sb.toString().replace("\r\n", "\n").replace("\n", lineSeparator) + lineSeparator;
 		if (!"INFO".equals(level) || logFile == null) {

@@ -44,7 +44,7 @@ public class FileJobsTest {
 		return file;
 	}
 
-	private static Operator open(File file) throws Exception {
+	public static Operator open(File file) throws Exception {
 		Operator o = new Operator();
 		o.file = file;
 		new XmlManager(o).readFile(file);

@@ -11,7 +11,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -165,12 +164,6 @@ public class DatePickerCombo extends Composite {
 	public void setBackground(Color color) {
 		super.setBackground(color);
 		text.setBackground(color);
-	}
-
-	@Override
-	public void setFont(Font font) {
-		super.setFont(font);
-		text.setFont(font);
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package xmltool.rules;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.graphics.FontData;
 import org.jdom2.Element;
 
 import xmltool.misc.App;
+import xmltool.misc.Utils;
 
 /**
  * One onMatch/display/fonts/fontDef: a font for the fields listed in its names, e.g.
@@ -18,16 +18,10 @@ public class FontDef {
 
 	private String fontName;
 	private int fontSize;
-	private List<String> names = new ArrayList<String>();
+	private List<String> names;
 
 	public FontDef(Element fontDef) {
-		String namesText = fontDef.getChildText("names");
-		if (namesText != null) {
-			for (String line : namesText.split("\n")) {
-				if (line.trim().length() > 0)
-					names.add(line.trim());
-			}
-		}
+		names = Utils.getValues(fontDef.getChildText("names"));
 		fontName = fontDef.getChildTextTrim("fontName");
 		if (fontName != null && fontName.length() == 0)
 			fontName = null;

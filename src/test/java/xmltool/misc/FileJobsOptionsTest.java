@@ -42,6 +42,13 @@ public class FileJobsOptionsTest {
 		App.currentDir = currentDir;
 	}
 
+	/** Writes the options as at exit and reads them as at the next start. */
+	public static void restart() {
+		AppOptions.writeOptions();
+		AppOptions.options = null;
+		AppOptions.readOptions(true);
+	}
+
 	private static String names(ArrayList<Pair<File, String>> pairs) {
 		ArrayList<String> ret = new ArrayList<String>();
 		for (Pair<File, String> pair : pairs) {
@@ -61,9 +68,7 @@ public class FileJobsOptionsTest {
 		AppOptions.onRulesetChange(new File(App.getTemplatesDir(), "t.xml"), "Address book");
 		AppOptions.setFileRulesetPair("favoriteFiles", b, "Other");
 
-		AppOptions.writeOptions();
-		AppOptions.options = null;
-		AppOptions.readOptions(true);
+		restart();
 
 		Assert.assertEquals("[a.xml=Second, b.xml=Other]", names(AppOptions.getFileRulesetPairs("recentFiles")));
 		Assert.assertEquals("[t.xml=Address book, a.xml=Second, b.xml=Other]",

@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import xmltool.misc.AppOptions;
 import xmltool.misc.FileJobsOptionsTest;
 
 /**
@@ -37,12 +36,6 @@ public class ExtrasJobsProjectsTest {
 		options.tearDown();
 	}
 
-	private static void restart() {
-		AppOptions.writeOptions();
-		AppOptions.options = null;
-		AppOptions.readOptions(true);
-	}
-
 	@Test
 	public void testProjectReadRememberedAndRemovedForGood() throws Exception {
 		File dir = folder.newFolder("forms");
@@ -58,7 +51,7 @@ public class ExtrasJobsProjectsTest {
 		Assert.assertFalse(Project.createProject("gone", new File(folder.getRoot(), "gone").getPath()).read());
 
 		ProjectsManager.addProject(project);
-		restart();
+		FileJobsOptionsTest.restart();
 		List<Project> listed = ProjectsManager.readProjects();
 		Assert.assertEquals(1, listed.size());
 		Assert.assertEquals("forms", listed.get(0).getTitle());
@@ -67,7 +60,7 @@ public class ExtrasJobsProjectsTest {
 		// the projects view re-reads the list each time it opens
 		ProjectsManager.removeProject(listed.get(0));
 		Assert.assertEquals(0, ProjectsManager.readProjects().size());
-		restart();
+		FileJobsOptionsTest.restart();
 		Assert.assertEquals(0, ProjectsManager.readProjects().size());
 	}
 }

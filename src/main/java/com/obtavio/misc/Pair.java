@@ -44,9 +44,4 @@ public class Pair<A, B> {
 		}
 		return o.equals(first) || o.equals(second);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ")";
-	}
 }

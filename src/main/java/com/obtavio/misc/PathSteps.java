@@ -108,9 +108,4 @@ public class PathSteps {
 	public int hashCode() {
 		return getPathStringWithIndicesFull().hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return getPathStringWithIndicesFull();
-	}
 }

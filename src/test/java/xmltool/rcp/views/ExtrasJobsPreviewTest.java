@@ -16,8 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import xmltool.Operator;
-import xmltool.XmlManager;
+import xmltool.FileJobsTest;
 import xmltool.misc.App;
 
 /**
@@ -43,9 +42,7 @@ public class ExtrasJobsPreviewTest {
 		File file = folder.newFile();
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		FileView view = new FileView();
-		view.o = new Operator();
-		view.o.file = file;
-		new XmlManager(view.o).readFile(file);
+		view.o = FileJobsTest.open(file);
 		return view;
 	}
 

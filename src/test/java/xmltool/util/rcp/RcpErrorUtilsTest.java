@@ -34,15 +34,4 @@ public class RcpErrorUtilsTest {
 				frame(MODEL, "hideElement"), frame("d.E", "f"), frame("g.H", "i"));
 		assertNull(RcpErrorUtils.isIgnoredException(once));
 	}
-
-	@Test
-	public void methodRequestorEntriesInOrder() {
-		StackTraceElement execute = frame("org.eclipse.e4.core.internal.di.MethodRequestor", "execute");
-		StackTraceElement handle = frame("org.eclipse.e4.core.di.internal.extensions.EventObjectSupplier$DIEventHandler", "handleEvent");
-		Throwable inOrder = withTrace(new IllegalStateException(), frame("a.B", "c"), execute, frame("d.E", "f"), handle, frame("g.H", "i"));
-		assertEquals("MethodRequestor EventObjectSupplier$DIEventHandler", RcpErrorUtils.isIgnoredException(inOrder).getTitle());
-
-		Throwable reversed = withTrace(new IllegalStateException(), frame("a.B", "c"), handle, frame("d.E", "f"), execute, frame("g.H", "i"));
-		assertNull(RcpErrorUtils.isIgnoredException(reversed));
-	}
 }

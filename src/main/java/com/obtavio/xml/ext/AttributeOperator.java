@@ -6,9 +6,6 @@ import com.obtavio.xml.Xml;
  * Operator part of an Xml model; the edit logic itself lives in the undo manager.
  */
 public class AttributeOperator {
-	protected Xml xml;
-
 	public AttributeOperator(Xml xml) {
-		this.xml = xml;
 	}
 }

@@ -6,9 +6,6 @@ import com.obtavio.xml.Xml;
  * Operator part of an Xml model; the edit logic itself lives in the undo manager.
  */
 public class SpecialsOperator {
-	protected Xml xml;
-
 	public SpecialsOperator(Xml xml) {
-		this.xml = xml;
 	}
 }

@@ -7,10 +7,7 @@ import com.obtavio.xml.Xml;
  * creates such nodes, so there is nothing to hold.
  */
 public class VirtualsManager {
-	protected Xml xml;
-
 	public VirtualsManager(Xml xml) {
-		this.xml = xml;
 	}
 
 	public void clearVirtuals() {

@@ -808,13 +808,7 @@ public class XmlUtilsCommon {
 	public static Element createElement(Element parent, String qualifiedName, String value)
 			throws MissingNamespaceException {
 		String prefix = getPrefix(qualifiedName);
-		Namespace namespace = null;
-		if (parent != null) {
-			// the scope, since getNamespace("") gives an unprefixed attribute's empty namespace
-			for (Namespace inScope : parent.getNamespacesInScope()) {
-				if (inScope.getPrefix().equals(prefix)) namespace = inScope;
-			}
-		}
+		Namespace namespace = parent == null ? null : getNamespaceInScope(parent, prefix);
 		if (namespace == null) {
 			if (prefix.length() > 0) {
 				throw new MissingNamespaceException(prefix);
@@ -923,6 +917,18 @@ public class XmlUtilsCommon {
 		}
 		result.addAll(element.getAdditionalNamespaces());
 		return result;
+	}
+
+	/**
+	 * The namespace the element's scope gives for prefix ("" for the default), or null. Read from
+	 * the scope, since getNamespace("") gives an unprefixed attribute's empty namespace.
+	 */
+	public static Namespace getNamespaceInScope(Element element, String prefix) {
+		Namespace namespace = null;
+		for (Namespace inScope : element.getNamespacesInScope()) {
+			if (inScope.getPrefix().equals(prefix)) namespace = inScope;
+		}
+		return namespace;
 	}
 
 	public static boolean isDefaultNamespace(Namespace namespace) {

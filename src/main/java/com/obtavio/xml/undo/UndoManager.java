@@ -51,21 +51,12 @@ public class UndoManager extends Xml {
 	 * Creates the attribute; "p:name" takes the namespace declared for p in the element's scope.
 	 */
 	public Attribute setAttribute(Element element, String nameAndNamespace, String value) throws MissingNamespaceException {
-		int colon = nameAndNamespace.indexOf(':');
-		Namespace namespace = Namespace.NO_NAMESPACE;
-		if (colon >= 0) {
-			namespace = element.getNamespace(nameAndNamespace.substring(0, colon));
-			if (namespace == null) {
-				throw new MissingNamespaceException(nameAndNamespace.substring(0, colon));
-			}
-		}
-		Attribute attribute = element.getAttribute(nameAndNamespace.substring(colon + 1), namespace);
+		Attribute attribute = XmlUtilsCommon.getAttribute(element, nameAndNamespace);
 		if (attribute != null) {
 			setAttributeValue(attribute, value);
 			return attribute;
 		}
-		attribute = new Attribute(nameAndNamespace.substring(colon + 1), value, namespace);
-		element.setAttribute(attribute);
+		attribute = XmlUtilsCommon.setAttribute(element, nameAndNamespace, value);
 		addAction(new AttributeAdded(attribute));
 		return attribute;
 	}

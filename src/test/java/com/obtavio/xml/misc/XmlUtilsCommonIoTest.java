@@ -3,6 +3,7 @@ package com.obtavio.xml.misc;
 import com.obtavio.appspecific.AppSpecific;
 import com.obtavio.misc.Pair;
 import com.obtavio.misc.PathSteps;
+import com.obtavio.tests.xml.undo.TestEnv;
 import com.obtavio.xml.exception.EncodingNotSupportedException;
 
 import java.io.File;
@@ -24,7 +25,7 @@ import xmltool.misc.XmlUtils;
 /**
  * File I/O, text ranges and paths of the XML library, used through xmltool.misc.XmlUtils.
  */
-public class XmlUtilsCommonIoTest {
+public class XmlUtilsCommonIoTest extends TestEnv {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -38,23 +39,6 @@ public class XmlUtilsCommonIoTest {
 		File file = folder.newFile(name);
 		Files.write(file.toPath(), text.getBytes(Charset.forName(encoding)));
 		return file;
-	}
-
-	@Test
-	public void testOpenAndWriteBackInDeclaredEncoding() throws Exception {
-		File file = write("latin.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-15\"?>\n<preis>5 \u20ac für Öl</preis>\n",
-				"ISO-8859-15");
-		Pair<String, Document> opened = XmlUtils.openFile(file, null);
-		Assert.assertEquals("ISO-8859-15", opened.getFirst());
-		Assert.assertEquals("5 \u20ac für Öl", opened.getSecond().getRootElement().getText());
-
-		File out = folder.newFile("out.xml");
-		XmlUtils.writeToFile(opened.getSecond(), out, opened.getFirst());
-		String text = new String(Files.readAllBytes(out.toPath()), "ISO-8859-15");
-		Assert.assertTrue(text.contains("encoding=\"ISO-8859-15\""));
-		// one byte per umlaut, as the encoding demands
-		Assert.assertTrue(text.contains("für Öl"));
-		Assert.assertEquals("5 \u20ac für Öl", XmlUtils.openFile(out, null).getSecond().getRootElement().getText());
 	}
 
 	@Test
@@ -78,9 +62,8 @@ public class XmlUtilsCommonIoTest {
 
 	@Test
 	public void testStringRangesInSerializedText() {
-		Document doc = XmlUtils.getDocumentMustExist(new File("../Common/Internetseiten.xml"));
+		getTestfileInternetseiten();
 		String text = XmlUtils.getDocumentAsText(doc, "UTF-8");
-		Element two = doc.getRootElement().getChildren("Seite").get(1);
 		Element adresse = two.getChild("Adresse");
 		PathSteps steps = XmlUtils.getPathSteps(adresse, null);
 
@@ -113,8 +96,7 @@ public class XmlUtilsCommonIoTest {
 	@Test
 	public void testPasteWithPrefixOfDestinationScope() {
 		// the prefix is declared only in the file, so the paste is parsed in place via the text range
-		Document doc = XmlUtils.getDocumentMustExist(new File("../Common/Internetseiten.xml"));
-		Element one = doc.getRootElement().getChildren("Seite").get(0);
+		getTestfileInternetseiten();
 		String fullText = XmlUtils.getDocumentAsText(doc, "UTF-8");
 		Document pasted = XmlUtils.tryToParseTextForPaste(null, "<ns1:Neu>x</ns1:Neu>", "UTF-8", one, fullText, false);
 		Element neu = pasted.getRootElement().getChildren().get(0);

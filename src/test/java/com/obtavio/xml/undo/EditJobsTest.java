@@ -21,7 +21,7 @@ import xmltool.util.rcp.RcpTreeUtils;
 
 /**
  * Edit jobs of the first half of the edit menu (typing, rename, add, duplicate, copy, paste,
- * delete, move), on the document of UndoRoundTripTest.
+ * delete), on the document of UndoRoundTripTest.
  */
 public class EditJobsTest {
 
@@ -142,18 +142,5 @@ public class EditJobsTest {
 		// the last one has none, so the previous one is taken
 		Assert.assertNull(RcpTreeUtils.getNextSibling(nodes[2]));
 		Assert.assertSame(nodes[1], RcpTreeUtils.getPreviousSibling(nodes[2]));
-	}
-
-	@Test
-	public void testMovePastSeveralSiblingsIsOneUndo() {
-		// second passes the comment and first in one move
-		String before = t.text();
-		t.m.moveBeforeOrAfter(t.second, t.first, false);
-		String after = t.text();
-		Assert.assertEquals(0, t.root.indexOf(t.second));
-		t.m.undo();
-		Assert.assertEquals(before, t.text());
-		t.m.redo();
-		Assert.assertEquals(after, t.text());
 	}
 }

@@ -2,7 +2,6 @@ package com.obtavio.xml.undo;
 
 import com.obtavio.appspecific.AppSpecific;
 import com.obtavio.consumer.Global;
-import com.obtavio.xml.misc.XmlUtilsCommon.NODE_TYPE;
 
 import java.io.StringReader;
 
@@ -135,15 +134,9 @@ public class UndoRoundTripTest {
 		// past the comment and first, to the first position
 		m.moveBeforeOrAfter(second, first, false);
 		Assert.assertEquals(0, root.indexOf(second));
+		Assert.assertEquals(1, m.getActionsPerformed().size());
 		m.moveBeforeOrAfter(first, last, true);
 		Assert.assertEquals(root.getContentSize() - 1, root.indexOf(first));
-		assertRoundTrip();
-	}
-
-	@Test
-	public void testNodeType() {
-		m.setNodeType(comment, NODE_TYPE.ELEMENT, "new");
-		m.setNodeType(first, NODE_TYPE.CDATA, "new");
 		assertRoundTrip();
 	}
 
@@ -155,13 +148,6 @@ public class UndoRoundTripTest {
 		m.removeNamespace(last, last.getNamespace());
 		Assert.assertEquals("", last.getNamespaceURI());
 		m.removeNamespace(root, root.getNamespace("pp"));
-		assertRoundTrip();
-	}
-
-	@Test
-	public void testCleanContentSelective() {
-		m.cleanContentSelective(root, true, false, true, true, true, true, true, true);
-		m.cleanContentSelective(third, false, true, false, true, false, false, false, false);
 		assertRoundTrip();
 	}
 

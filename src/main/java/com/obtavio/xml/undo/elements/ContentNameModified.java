@@ -1,6 +1,7 @@
 package com.obtavio.xml.undo.elements;
 
 import com.obtavio.consumer.Global;
+import com.obtavio.xml.misc.XmlUtilsCommon;
 import com.obtavio.xml.raw.content.ContentUtils;
 import com.obtavio.xml.undo.ActionPerformed;
 
@@ -47,11 +48,7 @@ public class ContentNameModified extends ContentAction {
 		if (Verifier.checkElementName (name.substring (colon + 1)) != null) {
 			return false;
 		}
-		this.newNamespace = null;
-		// the scope, since getNamespace("") gives an unprefixed attribute's empty namespace
-		for (final Namespace inScope : ((Element) this.content).getNamespacesInScope ()) {
-			if (inScope.getPrefix ().equals (prefix)) this.newNamespace = inScope;
-		}
+		this.newNamespace = XmlUtilsCommon.getNamespaceInScope ((Element) this.content, prefix);
 		if (this.newNamespace == null && prefix.length () == 0) {
 			this.newNamespace = Namespace.NO_NAMESPACE;
 		}

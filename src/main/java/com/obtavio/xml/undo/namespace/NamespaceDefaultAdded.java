@@ -79,7 +79,7 @@ public class NamespaceDefaultAdded extends NamespaceAction
 
 		// Captured on every redo, not just the first, so undo always returns to the state just
 		// before this redo. No default in scope (a prefixed element) means no namespace.
-		oldNamespace = element.getNamespace("");
+		oldNamespace = XmlUtilsCommon.getNamespaceInScope(element, "");
 		if (oldNamespace == null) oldNamespace = Namespace.NO_NAMESPACE;
 
 		XmlUtilsCommon.setNewDefaultNamespace(element, newNamespace, oldNamespace.getURI());

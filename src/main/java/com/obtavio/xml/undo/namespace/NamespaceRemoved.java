@@ -99,7 +99,7 @@ public class NamespaceRemoved extends NamespaceAction
 
 		Namespace inherited = null;
 		if (element.getParentElement() != null)
-			inherited = element.getParentElement().getNamespace("");
+			inherited = XmlUtilsCommon.getNamespaceInScope(element.getParentElement(), "");
 		if (inherited == null)
 			inherited = Namespace.NO_NAMESPACE;
 		XmlUtilsCommon.setNewDefaultNamespace(element, inherited, namespace.getURI());
