@@ -210,7 +210,6 @@ public class Layout {
 					Files.createDirectories(t);
 					continue;
 				}
-				if (t.getFileName().toString().equals("xmlassistant.dat") && Files.exists(t)) continue;
 				byte[] data = Files.readAllBytes(p);
 				String text = new String(data, StandardCharsets.ISO_8859_1);
 				if (text.contains(TOKEN)) {

@@ -274,10 +274,10 @@ public class TwoValuesInputDialog extends Dialog {
 	    IWorkbenchWindow window = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow();
 	    
-	    // A validator takes precedence over forceValue1. When the checkbox is in use, the
+	    // A validator takes precedence over forceValue1. While the checkbox is ticked, the
 	    // validator is skipped and field 1 is not checked at all.
 	    if (validationField1 != null) {
-	        if( !useValue1Checkbox) {
+	        if( !check1Selected) {
     			Pair<String, String> error = validationField1.validate(input1);
     			if (error != null) {
     				MessageDialog.openInformation(window.getShell(), error.getFirst(), error.getSecond());

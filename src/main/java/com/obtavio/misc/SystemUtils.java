@@ -5,8 +5,7 @@ import java.io.File;
 public class SystemUtils {
 
 	/**
-	 * Multi-line report on Java, operating system, memory and the application directory. With
-	 * allProperties all Java system properties are added.
+	 * Multi-line report on Java, operating system, memory and the application directory.
 	 */
 	public static String getSystemInformation(boolean allProperties, File applicationDir) {
 		String nl = System.getProperty("line.separator");
@@ -27,11 +26,6 @@ public class SystemUtils {
 		sb.append("Working directory: ").append(System.getProperty("user.dir")).append(nl);
 		if (applicationDir != null) {
 			sb.append("Application directory: ").append(applicationDir.getAbsolutePath()).append(nl);
-		}
-		if (allProperties) {
-			for (String key : new java.util.TreeSet<String>(System.getProperties().stringPropertyNames())) {
-				sb.append(key).append("=").append(System.getProperty(key)).append(nl);
-			}
 		}
 		return sb.toString();
 	}

@@ -5,7 +5,9 @@ import com.obtavio.misc.Pair;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -472,21 +474,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		
 		openUndoHistoryAction = new Action(L.dots("UNDO_HISTORY"), Action.AS_UNSPECIFIED) {
 			public void run() { 
-				try {
-					window.getActivePage().showView("xmltool.rcp.views.undoView");
-				} catch (PartInitException e) {
-					App.errorWithMessageBox(e);
-				}
+				GuiActions.showView(window, "xmltool.rcp.views.undoView");
 			}
 		};
 		
 		openProjectsAction = new Action(L.dots("PROJECTS"), Action.AS_UNSPECIFIED) {
 			public void run() { 
-				try {
-					window.getActivePage().showView("xmltool.rcp.views.projectsView");
-				} catch (PartInitException e) {
-					App.errorWithMessageBox(e);
-				}
+				GuiActions.showView(window, "xmltool.rcp.views.projectsView");
 			}
 		};
 		
@@ -1112,12 +1106,19 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 				
 				
 				// If the handler contributed nothing, there is no drop-down. Otherwise its first
-				// item is expected to be a submenu manager whose items are all action items.
+				// item is expected to be a submenu manager of action items and, for templates
+				// with a menu path, nested menus, whose items are listed flat in their place.
 				if(templateSubmenuManager.getItems().length == 0) return null;
 				
 				MenuManager itemsMenu = (MenuManager)templateSubmenuManager.getItems()[0];
+				List<IContributionItem> items = new ArrayList<IContributionItem>(Arrays.asList(itemsMenu.getItems()));
 				
-				for(IContributionItem item: itemsMenu.getItems()) {
+				for(int i = 0; i < items.size(); i++) {
+					IContributionItem item = items.get(i);
+					if(item instanceof MenuManager) {
+						items.addAll(i + 1, Arrays.asList(((MenuManager)item).getItems()));
+						continue;
+					}
 					
 					ActionContributionItem actionItem = (ActionContributionItem)item;
 					final IAction action = actionItem.getAction();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -89,8 +90,11 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 			L.readFromFile(App.getApplicationFile("application/en_assistant.dat"));
 		}
 		// Checked only after the language file is loaded, so the orientation follows the chosen
-		// language.
-		if (L.isRightToLeft()) Window.setDefaultOrientation(SWT.RIGHT_TO_LEFT); 
+		// language. The e4 renderer mirrors the workbench window by the application's "dir" flag.
+		if (L.isRightToLeft()) {
+			Window.setDefaultOrientation(SWT.RIGHT_TO_LEFT);
+			PlatformUI.getWorkbench().getService(MApplication.class).getTransientData().put("dir", true);
+		}
 
 		LogHandler.initLogHandler("\r\n", App.getLogFile());
 		

@@ -292,7 +292,7 @@ public class UndoView extends ViewPart {
 	 * so the history pointer, the file view and the undo buttons follow. Stops at a refused step;
 	 * an entry the listed history does not hold is left alone.
 	 */
-	public static void stepTo(UndoManager manager, ActionPerformed entry, boolean undo) {
+	private static void stepTo(UndoManager manager, ActionPerformed entry, boolean undo) {
 		if (!manager.getActionsPerformed().contains(entry)) return;
 		while (manager.getUndoActionsOnly().contains(entry) == undo) {
 			int applied = manager.getUndoActionsOnly().size();
