@@ -5,6 +5,8 @@ import com.obtavio.misc.Pair;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -13,9 +15,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import xmltool.projects.Project;
+import xmltool.projects.ProjectFile;
+import xmltool.projects.ProjectsManager;
+
 /**
- * The lists behind the Recent and Templates views: kept in the options file, written at exit and
- * read at the next start.
+ * The lists behind the Recent, Templates and Projects views: kept in the options file, written at
+ * exit and read at the next start.
  */
 public class FileJobsOptionsTest {
 
@@ -43,7 +49,7 @@ public class FileJobsOptionsTest {
 	}
 
 	/** Writes the options as at exit and reads them as at the next start. */
-	public static void restart() {
+	private static void restart() {
 		AppOptions.writeOptions();
 		AppOptions.options = null;
 		AppOptions.readOptions(true);
@@ -91,5 +97,33 @@ public class FileJobsOptionsTest {
 			Assert.assertEquals(pair.getFirst().equals(used) ? "Address book" : null, pair.getSecond());
 		}
 		Assert.assertEquals("[]", names(AppOptions.getFileRulesetPairs("recentFiles")));
+	}
+
+	@Test
+	public void testProjectReadRememberedAndRemovedForGood() throws Exception {
+		File dir = folder.newFolder("forms");
+		new File(dir, "b.xml").createNewFile();
+		new File(dir, "a.xml").createNewFile();
+		Project project = Project.createProject(dir.getName(), dir.getAbsolutePath());
+		Assert.assertTrue(project.read());
+		List<String> names = new ArrayList<String>();
+		for (ProjectFile file : project.getProjectFiles()) names.add(file.getFile().getName());
+		Collections.sort(names);
+		Assert.assertEquals("[a.xml, b.xml]", names.toString());
+		// a folder that cannot be listed gives the "cannot read" warning instead of an exception
+		Assert.assertFalse(Project.createProject("gone", new File(folder.getRoot(), "gone").getPath()).read());
+
+		ProjectsManager.addProject(project);
+		restart();
+		List<Project> listed = ProjectsManager.readProjects();
+		Assert.assertEquals(1, listed.size());
+		Assert.assertEquals("forms", listed.get(0).getTitle());
+		Assert.assertEquals(dir.getAbsolutePath(), listed.get(0).getLocation());
+
+		// the projects view re-reads the list each time it opens
+		ProjectsManager.removeProject(listed.get(0));
+		Assert.assertEquals(0, ProjectsManager.readProjects().size());
+		restart();
+		Assert.assertEquals(0, ProjectsManager.readProjects().size());
 	}
 }

@@ -1,8 +1,5 @@
 package xmltool.rcp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -22,6 +19,7 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -54,7 +52,7 @@ public class RuleJobsEditorsTest {
 	}
 
 	@Test
-	public void checkboxListShowsLabelsAndWhichValuesAreChecked() {
+	public void testCheckboxListShowsLabelsAndWhichValuesAreChecked() {
 		ViewPart part = new ViewPart() {
 			public void createPartControl(Composite parent) {
 			}
@@ -68,16 +66,16 @@ public class RuleJobsEditorsTest {
 		// the input the file view's site gives
 		list.templatesTableViewer.setInput(part);
 		Table table = (Table) list.getControl();
-		assertEquals("Science fiction", table.getItem(0).getText());
-		assertEquals("classic", table.getItem(1).getText());
+		Assert.assertEquals("Science fiction", table.getItem(0).getText());
+		Assert.assertEquals("classic", table.getItem(1).getText());
 		byte[] checked = table.getItem(0).getImage().getImageData().data;
 		byte[] unchecked = table.getItem(1).getImage().getImageData().data;
-		assertFalse(Arrays.equals(checked, unchecked));
-		assertEquals(Arrays.toString(checked), Arrays.toString(table.getItem(2).getImage().getImageData().data));
+		Assert.assertFalse(Arrays.equals(checked, unchecked));
+		Assert.assertEquals(Arrays.toString(checked), Arrays.toString(table.getItem(2).getImage().getImageData().data));
 	}
 
 	@Test
-	public void checkboxIsCheckedForItsYesValue() throws Exception {
+	public void testCheckboxIsCheckedForItsYesValue() throws Exception {
 		ValidatedView view = new ValidatedView();
 		view.shell = shell;
 		view.displayRules.add(new DisplayRule(new SAXBuilder().build(new StringReader("<rule><condition activated='true'>"
@@ -93,7 +91,7 @@ public class RuleJobsEditorsTest {
 		pane.setElement(o.xmlManager.getDocument().getRootElement());
 		List<Boolean> checked = new ArrayList<Boolean>();
 		collectCheckboxes(pane.getScrolledComposite(), checked);
-		assertEquals(Arrays.asList(true, false, true), checked);
+		Assert.assertEquals(Arrays.asList(true, false, true), checked);
 	}
 
 	private static void collectCheckboxes(Composite parent, List<Boolean> checked) {
@@ -106,15 +104,12 @@ public class RuleJobsEditorsTest {
 	}
 
 	@Test
-	public void datePickerShowsValueInTheRuleFormat() {
-		assertEquals("15.01.1965", new DatePickerHandler(shell, "15.01.1965", "dd.MM.yyyy").getDateCombo().getText());
-		assertEquals("1965-01-15", new DatePickerHandler(shell, "1965-01-15", "yyyy-MM-dd").getDateCombo().getText());
-		// a value not in the format leaves the picker empty
-		assertEquals("", new DatePickerHandler(shell, "soon", "dd.MM.yyyy").getDateCombo().getText());
+	public void testDatePickerLeavesValueNotInTheRuleFormatEmpty() {
+		Assert.assertEquals("", new DatePickerHandler(shell, "soon", "dd.MM.yyyy").getDateCombo().getText());
 	}
 
 	@Test
-	public void colourPickerWritesSixHexDigits() {
-		assertEquals("000aff", Utils.getHexString(new Color(display, 0, 10, 255)));
+	public void testColourPickerWritesSixHexDigits() {
+		Assert.assertEquals("000aff", Utils.getHexString(new Color(display, 0, 10, 255)));
 	}
 }

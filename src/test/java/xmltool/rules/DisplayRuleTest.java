@@ -1,9 +1,5 @@
 package xmltool.rules;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +7,7 @@ import java.util.List;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
+import org.junit.Assert;
 import org.junit.Test;
 
 import xmltool.misc.RuleUtils;
@@ -63,49 +60,49 @@ public class DisplayRuleTest {
 	}
 
 	@Test
-	public void conditionsDecideMatch() {
+	public void testConditionsDecideMatch() {
 		// all activated conditions must hold; the inactive hasChild is ignored
-		assertTrue(rules.get(0).matches(bookItem));
-		assertFalse(rules.get(0).matches(cdItem));
-		assertFalse(rules.get(0).matches(other));
-		assertFalse(rules.get(0).matches(bookItem.getParentElement()));
-		assertTrue(rules.get(1).matches(bookItem));
-		assertFalse(rules.get(1).matches(cdItem));
+		Assert.assertTrue(rules.get(0).matches(bookItem));
+		Assert.assertFalse(rules.get(0).matches(cdItem));
+		Assert.assertFalse(rules.get(0).matches(other));
+		Assert.assertFalse(rules.get(0).matches(bookItem.getParentElement()));
+		Assert.assertTrue(rules.get(1).matches(bookItem));
+		Assert.assertFalse(rules.get(1).matches(cdItem));
 		// only inactive conditions: never matches
-		assertFalse(rules.get(2).matches(bookItem));
+		Assert.assertFalse(rules.get(2).matches(bookItem));
 	}
 
 	@Test
-	public void sharedAllowedOperationsRemovePermissions() {
+	public void testSharedAllowedOperationsRemovePermissions() {
 		AllowedOperations allowed = DisplayRule.getSharedAllowedOperations(rules.subList(0, 2));
 		// edit is refused by the first rule; allowing it later does not give it back
-		assertFalse(allowed.edit);
-		assertFalse(allowed.addOrRemoveElement);
-		assertTrue(allowed.addOrRemoveAttribute);
-		assertTrue(allowed.changeNodeType);
-		assertTrue(allowed.createNewTemplate);
+		Assert.assertFalse(allowed.edit);
+		Assert.assertFalse(allowed.addOrRemoveElement);
+		Assert.assertTrue(allowed.addOrRemoveAttribute);
+		Assert.assertTrue(allowed.changeNodeType);
+		Assert.assertTrue(allowed.createNewTemplate);
 	}
 
 	@Test
-	public void sharedShownOperationsLastSettingWins() {
+	public void testSharedShownOperationsLastSettingWins() {
 		ShownOperations shown = DisplayRule.getSharedShownOperations(rules.subList(0, 2));
-		assertFalse(shown.showCopy);
-		assertTrue(shown.showDelete);
-		assertTrue(shown.showRename);
+		Assert.assertFalse(shown.showCopy);
+		Assert.assertTrue(shown.showDelete);
+		Assert.assertTrue(shown.showRename);
 		shown = DisplayRule.getSharedShownOperations(rules.subList(0, 1));
-		assertFalse(shown.showDelete);
+		Assert.assertFalse(shown.showDelete);
 	}
 
 	@Test
-	public void fontDefsReadFromRules() {
+	public void testFontDefsReadFromRules() {
 		List<FontDef> fontDefs = RuleUtils.readFontDefs(rules, "onMatch", "display", "fonts", "fontDef");
-		assertEquals(2, fontDefs.size());
+		Assert.assertEquals(2, fontDefs.size());
 		FontDef first = fontDefs.get(0);
-		assertTrue(first.isFor("title"));
-		assertTrue(first.isFor("ns:desc"));
-		assertFalse(first.isFor("desc"));
-		assertEquals("Courier New", first.getFontName());
-		assertEquals(12, first.getFontSize());
-		assertEquals(9, fontDefs.get(1).getFontSize());
+		Assert.assertTrue(first.isFor("title"));
+		Assert.assertTrue(first.isFor("ns:desc"));
+		Assert.assertFalse(first.isFor("desc"));
+		Assert.assertEquals("Courier New", first.getFontName());
+		Assert.assertEquals(12, first.getFontSize());
+		Assert.assertEquals(9, fontDefs.get(1).getFontSize());
 	}
 }

@@ -1,10 +1,5 @@
 package xmltool.rules;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +8,7 @@ import java.util.List;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,42 +59,42 @@ public class RuleJobsTest {
 	}
 
 	@Test
-	public void selectedRulesetLabelsNodesAndEditedRulesApply() throws Exception {
-		assertNull(RuleUtils.getRuleset("Missing"));
-		assertEquals(0, rules("Plain").size());
-		assertEquals("book: Dune (?) B", rules("Library").get(0).getText(novel));
+	public void testSelectedRulesetLabelsNodesAndEditedRulesApply() throws Exception {
+		Assert.assertNull(RuleUtils.getRuleset("Missing"));
+		Assert.assertEquals(0, rules("Plain").size());
+		Assert.assertEquals("book: Dune (?) B", rules("Library").get(0).getText(novel));
 		// the rules view edits the live rules document; the file view then rereads its ruleset
 		Element nodetext = RuleUtils.getRuleset("Library").getChild("rule").getChild("onMatch").getChild("display").getChild("nodetext");
 		nodetext.setText("[@id]");
-		assertEquals("b1", rules("Library").get(0).getText(novel));
+		Assert.assertEquals("b1", rules("Library").get(0).getText(novel));
 	}
 
 	@Test
-	public void lastMatchingRuleGivesLabelAndIcon() throws Exception {
+	public void testLastMatchingRuleGivesLabelAndIcon() throws Exception {
 		ArrayList<DisplayRule> rules = rules("Library");
 		DisplayRule rule = Utils.getLastDisplayRuleMatching(rules, poem);
 		// an unclosed bracket ends the substitution; the tree falls back to the folder icon
-		assertEquals("Poems [title", rule.getText(poem));
-		assertNull(rule.getIcon());
-		assertEquals("book.png", Utils.getLastDisplayRuleMatching(rules, novel).getIcon());
+		Assert.assertEquals("Poems [title", rule.getText(poem));
+		Assert.assertNull(rule.getIcon());
+		Assert.assertEquals("book.png", Utils.getLastDisplayRuleMatching(rules, novel).getIcon());
 	}
 
 	@Test
-	public void displayOptionsMergeOverMatchingRules() {
+	public void testDisplayOptionsMergeOverMatchingRules() {
 		ArrayList<DisplayRule> both = Utils.getMatchingDisplayRules(rules("Library"), poem);
 		ArrayList<DisplayRule> first = Utils.getMatchingDisplayRules(rules("Library"), novel);
-		assertEquals(2, both.size());
-		assertFalse(RuleUtils.getCondensedOption(first, "elementNamesEditable", true));
-		assertTrue(RuleUtils.getCondensedOption(both, "elementNamesEditable", false));
+		Assert.assertEquals(2, both.size());
+		Assert.assertFalse(RuleUtils.getCondensedOption(first, "elementNamesEditable", true));
+		Assert.assertTrue(RuleUtils.getCondensedOption(both, "elementNamesEditable", false));
 		// only true/false count, anything else keeps the default
-		assertTrue(RuleUtils.getCondensedOption(both, "showAttributes", true));
+		Assert.assertTrue(RuleUtils.getCondensedOption(both, "showAttributes", true));
 		String labels = RuleUtils.getCondensedChild(both, "showOtherLabels");
-		assertEquals("Book title", Utils.getValueOfString(labels, "title"));
-		assertEquals("Note", Utils.getValueOfString(labels, "(text)"));
-		assertEquals(Arrays.asList("internal", "isbn", "shelf"), RuleUtils.getCollectedLines(both, new String[] { "onMatch", "display", "readonly" }));
+		Assert.assertEquals("Book title", Utils.getValueOfString(labels, "title"));
+		Assert.assertEquals("Note", Utils.getValueOfString(labels, "(text)"));
+		Assert.assertEquals(Arrays.asList("internal", "isbn", "shelf"), RuleUtils.getCollectedLines(both, new String[] { "onMatch", "display", "readonly" }));
 		List<String> sorting = RuleUtils.getCollectedLinesAllowMultiple(both, new String[] { "onMatch", "display", "sorting" });
-		assertEquals(Arrays.asList("shelf", "title"), Utils.makeUniqueRemoveFirst(sorting));
-		assertEquals("digits", RuleUtils.getCondensedHelpText(both, "isbn"));
-		assertEquals("room", RuleUtils.getCondensedHelpText(both, "shelf"));
+		Assert.assertEquals(Arrays.asList("shelf", "title"), Utils.makeUniqueRemoveFirst(sorting));
+		Assert.assertEquals("digits", RuleUtils.getCondensedHelpText(both, "isbn"));
+		Assert.assertEquals("room", RuleUtils.getCondensedHelpText(both, "shelf"));
 	}
 }

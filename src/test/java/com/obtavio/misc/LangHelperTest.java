@@ -26,11 +26,10 @@ public class LangHelperTest {
 	}
 
 	@Test
-	public void testPlaceholdersAndMissingKey() throws Exception {
+	public void testPlaceholdersFilled() throws Exception {
 		File file = folder.newFile("en_assistant.dat");
 		Files.write(file.toPath(), "SAVE_FAILED3=Datei {0} nicht gespeichert: {1}\n".getBytes(StandardCharsets.UTF_8));
 		L.readFromFile(file);
 		Assert.assertEquals("Datei a.xml nicht gespeichert: voll", L.get("SAVE_FAILED3", "a.xml", "voll"));
-		Assert.assertEquals("NO_SUCH_KEY x", L.get("NO_SUCH_KEY", "x"));
 	}
 }

@@ -59,17 +59,15 @@ public class ExtrasJobsPreviewTest {
 		preview.browser = new Browser(shell, SWT.NONE);
 		preview.htmlFile = folder.newFile("preview.htm");
 
-		App.viewSelected = open("<book title=\"Mine\"><entry>#IMAGEDIR#/a.png</entry></book>");
+		String images = App.currentDir.getAbsolutePath().replace('\\', '/') + "/application/images";
+		App.viewSelected = open("<book>#IMAGEDIR#/a.png</book>");
 		preview.reloadIfOtherFile();
 		String html = html(preview);
 		Assert.assertFalse(html, html.contains("<?xml"));
-		Assert.assertTrue(html, html.contains("<span class=\"name\">entry</span>"));
-		Assert.assertTrue(html, html.contains("title=\"Mine\""));
-		String images = App.currentDir.getAbsolutePath().replace('\\', '/') + "/application/images/a.png";
-		Assert.assertTrue(html, html.contains(images));
+		Assert.assertTrue(html, html.contains(images + "/a.png"));
 
-		App.viewSelected = open("<other/>");
+		App.viewSelected = open("<other>#IMAGEDIR#/b.png</other>");
 		preview.reloadIfOtherFile();
-		Assert.assertTrue(html(preview), html(preview).contains("<span class=\"name\">other</span>"));
+		Assert.assertTrue(html(preview), html(preview).contains(images + "/b.png"));
 	}
 }

@@ -1,11 +1,5 @@
 package xmltool.rules.validation;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
 import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -19,6 +13,7 @@ import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -124,26 +119,26 @@ public class RuleJobsValidationTest {
 	}
 
 	@Test
-	public void valueRestrictionWarnsOnLeavingTheEditedField() {
+	public void testValueRestrictionWarnsOnLeavingTheEditedField() {
 		// leaving a field without restriction first must not use up the check
-		assertEquals(0, dialogs(new Runnable() {
+		Assert.assertEquals(0, dialogs(new Runnable() {
 			public void run() {
 				o.validation.validationOnFocusLost(null, null, first.getAttribute("id"), null, rules);
 			}
 		}));
 		Element isbn = first.getChild("isbn");
-		assertEquals(0, leave(isbn));
+		Assert.assertEquals(0, leave(isbn));
 		isbn.setText("1-2x");
-		assertEquals(1, leave(isbn));
+		Assert.assertEquals(1, leave(isbn));
 		// warned once until the pane is rebuilt
-		assertEquals(0, leave(isbn));
+		Assert.assertEquals(0, leave(isbn));
 		o.validation.resetChecks();
 		first.getChild("shelf").setText("a1");
-		assertEquals(1, leave(first.getChild("shelf")));
+		Assert.assertEquals(1, leave(first.getChild("shelf")));
 	}
 
 	@Test
-	public void repeatedUniqueValueWarnsAndPointsToTheRepeat() {
+	public void testRepeatedUniqueValueWarnsAndPointsToTheRepeat() {
 		final Element isbn = second.getChild("isbn");
 		final Element[] found = new Element[1];
 		Runnable leave = new Runnable() {
@@ -151,25 +146,25 @@ public class RuleJobsValidationTest {
 				found[0] = o.validation.validationOnFocusLost(null, null, null, isbn, rules);
 			}
 		};
-		assertEquals(0, dialogs(leave));
-		assertNull(found[0]);
+		Assert.assertEquals(0, dialogs(leave));
+		Assert.assertNull(found[0]);
 		isbn.setText("1-2");
-		assertEquals(1, dialogs(leave));
-		assertSame(isbn, found[0]);
+		Assert.assertEquals(1, dialogs(leave));
+		Assert.assertSame(isbn, found[0]);
 	}
 
 	@Test
-	public void messageBeforeEditShownOnce() {
+	public void testMessageBeforeEditShownOnce() {
 		final boolean[] shown = new boolean[3];
-		assertEquals(1, dialogs(new Runnable() {
+		Assert.assertEquals(1, dialogs(new Runnable() {
 			public void run() {
 				shown[0] = o.validation.validationOnFocusGained(null, first.getChild("shelf"), rules, null, display);
 				shown[1] = o.validation.validationOnFocusGained(null, first.getChild("title"), rules, null, display);
 				shown[2] = o.validation.validationOnFocusGained(null, first.getChild("title"), rules, null, display);
 			}
 		}));
-		assertFalse(shown[0]);
-		assertTrue(shown[1]);
-		assertFalse(shown[2]);
+		Assert.assertFalse(shown[0]);
+		Assert.assertTrue(shown[1]);
+		Assert.assertFalse(shown[2]);
 	}
 }

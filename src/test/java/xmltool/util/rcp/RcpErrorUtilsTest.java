@@ -1,8 +1,6 @@
 package xmltool.util.rcp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
+import org.junit.Assert;
 import org.junit.Test;
 
 import xmltool.misc.errors.StackTraceCompare;
@@ -24,14 +22,14 @@ public class RcpErrorUtilsTest {
 	}
 
 	@Test
-	public void stackVisibilityNeedsTwoFrames() {
+	public void testStackVisibilityNeedsTwoFrames() {
 		Throwable twice = withTrace(new NullPointerException(), frame("a.B", "c"), frame(MODEL, "setStackVisibility"),
 				frame(MODEL, "setStackVisibility"), frame("d.E", "f"), frame("g.H", "i"));
 		StackTraceCompare found = RcpErrorUtils.isIgnoredException(twice);
-		assertEquals("ModelServiceImpl.setStackVisibility()", found.getTitle());
+		Assert.assertEquals("ModelServiceImpl.setStackVisibility()", found.getTitle());
 
 		Throwable once = withTrace(new NullPointerException(), frame("a.B", "c"), frame(MODEL, "setStackVisibility"),
 				frame(MODEL, "hideElement"), frame("d.E", "f"), frame("g.H", "i"));
-		assertNull(RcpErrorUtils.isIgnoredException(once));
+		Assert.assertNull(RcpErrorUtils.isIgnoredException(once));
 	}
 }

@@ -1,9 +1,5 @@
 package org.eclipse.ui.examples.rcp.texteditor.editors.xml;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,12 +10,13 @@ import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.examples.rcp.texteditor.editors.PathEditorInput;
 import org.eclipse.ui.examples.rcp.texteditor.editors.SimpleDocumentProvider;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class XMLDocumentProviderTest
 {
 	@Test
-	public void partitionsTagsCommentsAndText() throws Exception
+	public void testPartitionsTagsCommentsAndText() throws Exception
 	{
 		String tag = "<a x=\"1>2\">";
 		String comment = "<!-- c > d -->";
@@ -27,17 +24,17 @@ public class XMLDocumentProviderTest
 		new XMLDocumentProvider(null).setupDocument(doc);
 
 		// The '>' inside the quoted value does not end the tag, nor does the one in the comment.
-		assertEquals("__xml_tag", doc.getContentType(0));
-		assertEquals(tag.length(), doc.getPartition(0).getLength());
-		assertEquals(IDocument.DEFAULT_CONTENT_TYPE, doc.getContentType(tag.length()));
+		Assert.assertEquals("__xml_tag", doc.getContentType(0));
+		Assert.assertEquals(tag.length(), doc.getPartition(0).getLength());
+		Assert.assertEquals(IDocument.DEFAULT_CONTENT_TYPE, doc.getContentType(tag.length()));
 		int c = tag.length() + 4;
-		assertEquals("__xml_comment", doc.getContentType(c));
-		assertEquals(comment.length(), doc.getPartition(c).getLength());
-		assertEquals("__xml_tag", doc.getContentType(c + comment.length()));
+		Assert.assertEquals("__xml_comment", doc.getContentType(c));
+		Assert.assertEquals(comment.length(), doc.getPartition(c).getLength());
+		Assert.assertEquals("__xml_tag", doc.getContentType(c + comment.length()));
 	}
 
 	@Test
-	public void readsAndWritesFileInDeclaredEncoding() throws Exception
+	public void testReadsAndWritesFileInDeclaredEncoding() throws Exception
 	{
 		File file = File.createTempFile("editor", ".xml");
 		file.deleteOnExit();
@@ -48,8 +45,8 @@ public class XMLDocumentProviderTest
 		// Reading runs setupDocument, so getMydoc is the connected document.
 		XMLDocumentProvider xmlProvider = new XMLDocumentProvider(null);
 		xmlProvider.connect(new PathEditorInput(path));
-		assertSame(xmlProvider.getDocument(new PathEditorInput(path)), xmlProvider.getMydoc());
-		assertEquals(text, xmlProvider.getMydoc().get());
+		Assert.assertSame(xmlProvider.getDocument(new PathEditorInput(path)), xmlProvider.getMydoc());
+		Assert.assertEquals(text, xmlProvider.getMydoc().get());
 
 		SimpleDocumentProvider provider = new SimpleDocumentProvider();
 		provider.connect(new PathEditorInput(path));
@@ -57,6 +54,6 @@ public class XMLDocumentProviderTest
 		String changed = text.replace("Grüße", "Änderung");
 		doc.set(changed);
 		provider.saveDocument(new NullProgressMonitor(), new PathEditorInput(path), doc, true);
-		assertArrayEquals(changed.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(file.toPath()));
+		Assert.assertArrayEquals(changed.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(file.toPath()));
 	}
 }
