@@ -5,6 +5,7 @@ package xmltool.rules;
  * field names as keys. Read from a rule, a value is null when the rule does not set it.
  */
 public class ShownOperations {
+
 	public Boolean showAddAttribute;
 	public Boolean showAddElement;
 	public Boolean showAddNode;
