@@ -15,9 +15,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -128,31 +126,17 @@ public class CheckboxList {
 		 * @return
 		 */
 		private Image makeShot(Shell shell, boolean type) {
-			// Paints a real checkbox (black tick on the white box) in a borderless temporary shell and
-			// copies its pixels once events have run 500 ms, after GTK's 400 ms check animation.
-			Shell s = new Shell(shell, SWT.NO_TRIM);
-			Button b = new Button(s, SWT.CHECK);
-			b.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
-			b.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_BLACK));
-			b.setSelection(type);
-
-			Point bsize = b.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-			b.setSize(bsize);
-			b.setLocation(0, 0);
-			s.setSize(bsize);
-			s.open();
-			boolean[] painted = { false };
-			shell.getDisplay().timerExec(500, () -> painted[0] = true);
-			while (!painted[0]) {
-				if (!shell.getDisplay().readAndDispatch()) {
-					shell.getDisplay().sleep();
-				}
+			// Drawn, not copied from a painted Button: GTK draws the button's (animated) check mark
+			// only while the event loop runs, and this runs while the edit pane is being built.
+			Image image = new Image(shell.getDisplay(), 13, 13);
+			GC gc = new GC(image);
+			gc.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+			gc.fillRectangle(0, 0, 13, 13);
+			gc.drawRectangle(0, 0, 12, 12);
+			if (type) {
+				gc.drawPolyline(new int[] { 3, 6, 5, 9, 10, 3 });
 			}
-			GC gc = new GC(b);
-			Image image = new Image(shell.getDisplay(), bsize.x, bsize.y);
-			gc.copyArea(image, 0, 0);
 			gc.dispose();
-			s.close();
 			return image;
 		}
 

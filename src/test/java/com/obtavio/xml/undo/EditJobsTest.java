@@ -169,6 +169,26 @@ public class EditJobsTest {
 	}
 
 	@Test
+	public void testUndoHistoryListsAppliedAndUndoneEntries() {
+		// what Extras > Undo history lists, without and with "show undone"
+		m.setAttributeValue(root.getAttribute("a"), "10");
+		m.setContentValue(first, "uno", -1);
+		m.deleteContent(comment);
+		ArrayList<ActionPerformed> all = new ArrayList<ActionPerformed>(m.getActionsPerformed());
+		Assert.assertEquals(3, all.size());
+		m.undo();
+		m.undo();
+		Assert.assertEquals(original.replace("a=\"1\"", "a=\"10\""), text());
+		Assert.assertEquals(all.subList(0, 1), m.getUndoActionsOnly());
+		m.setMode(true);
+		Assert.assertEquals(all, m.getActionsPerformed());
+		m.redo();
+		Assert.assertEquals(all.subList(0, 2), m.getUndoActionsOnly());
+		Assert.assertEquals(all, m.getActionsPerformed());
+		Assert.assertTrue(text().contains("<first>uno</first><!--note-->"));
+	}
+
+	@Test
 	public void testNewDocumentClearsHistory() throws Exception {
 		m.setAttributeValue(root.getAttribute("a"), "x");
 		m.setTextAsNewDocument("<x/>");
