@@ -112,6 +112,9 @@ public class Operator implements IUndoListener {
 
 		init();
 
+		updateTexteditThread = new UpdateTexteditThread(this);
+		updateTexteditThread.start();
+
 		// The new XmlManager is not stored here, yet the next line reads xmlManager, so this
 		// relies on the XmlManager constructor registering itself on this operator.
 		new XmlManager(this);
@@ -767,7 +770,7 @@ public class Operator implements IUndoListener {
 
 		Element newElement = null;
 		try {
-			xmlManager.addNewComplexElement(element);
+			newElement = xmlManager.addNewComplexElement(element);
 		}
 		catch (Exception e) {
 			handleCreateElementException(e, null);

@@ -139,7 +139,7 @@ public class XmlManager extends UndoManager {
     Content newContent = orgContent.clone();
     Element parent = orgContent.getParentElement();
     addContent(parent, newContent);
-    return orgContent;
+    return newContent;
   }
 
   /**

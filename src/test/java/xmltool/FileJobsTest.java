@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import xmltool.dialogs.FileModifiedDialog;
 import xmltool.helpers.CheckModifiedThread;
 import xmltool.misc.AppOptions;
+import xmltool.misc.Utils;
 
 /**
  * The file jobs on the model side: open a file in its encoding, save it pretty-printed, save it
@@ -67,6 +68,16 @@ public class FileJobsTest {
 		XmlManager reopened = open(file).xmlManager;
 		Assert.assertEquals("ISO-8859-1", reopened.getEncoding());
 		Assert.assertEquals("Grüße \u263a", reopened.getDocument().getRootElement().getText());
+		// opened by the file constructor, the operator can pass edits on to a text editor
+		Operator byFile = new Operator(file, null);
+		Assert.assertEquals("Grüße \u263a", byFile.xmlManager.getDocument().getRootElement().getText());
+		byFile.updateTextedit();
+	}
+
+	@Test
+	public void testSmallFileReadInGivenEncoding() throws Exception {
+		// as language.cfg: text in ISO-8859-15, whatever the platform's own encoding
+		Assert.assertEquals("\u20ac de", Utils.getFile(write("\u20ac de", "ISO-8859-15"), "ISO-8859-15"));
 	}
 
 	@Test

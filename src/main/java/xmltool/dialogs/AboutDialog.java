@@ -112,6 +112,7 @@ public class AboutDialog extends Dialog {
       softwareName.setText(appTitle);
       Font font = new Font(App.fontDevice, new FontData("Tahoma", 15, SWT.NORMAL));
       softwareName.setFont(font);
+      RcpMiscUtils.disposeWith(softwareName, font);
       softwareName.setForeground(new Color(parent.getDisplay(), 64, 134, 186));
       GridData data = new GridData();
       data.widthHint = WIDTH_WINDOW;
@@ -129,6 +130,7 @@ public class AboutDialog extends Dialog {
 
       font = new Font(App.fontDevice, new FontData("Tahoma", 8, SWT.NORMAL));
       url.setFont(font);
+      RcpMiscUtils.disposeWith(url, font);
       url.addMouseListener(new MouseListener() {
         @Override
         public void mouseDoubleClick(MouseEvent e) {
@@ -380,6 +382,7 @@ public class AboutDialog extends Dialog {
 
     Font font = new Font(App.fontDevice, new FontData("Tahoma", 8, SWT.NORMAL));
     user.setFont(font);
+    RcpMiscUtils.disposeWith(user, font);
     user.addMouseListener(new MouseListener() {
       @Override
       public void mouseDoubleClick(MouseEvent e) {
@@ -410,6 +413,7 @@ public class AboutDialog extends Dialog {
 
     font = new Font(App.fontDevice, new FontData("Tahoma", 8, SWT.NORMAL));
     user.setFont(font);
+    RcpMiscUtils.disposeWith(user, font);
     user.addMouseListener(new MouseListener() {
       @Override
       public void mouseDoubleClick(MouseEvent e) {

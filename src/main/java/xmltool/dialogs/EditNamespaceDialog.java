@@ -1,6 +1,7 @@
 package xmltool.dialogs;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -99,12 +100,10 @@ public class EditNamespaceDialog extends Dialog {
 	}	
 	
 	/**
-	 * Enables the child checkbox once the edited prefix differs from the original. Nothing here
-	 * disables it again.
+	 * Enables the child checkbox only while the edited prefix differs from the original.
 	 */
 	private void refreshCheckbox() {
-		if(! orgPrefix.equals(prefixText.getText()))
-			applyToChildrenButton.setEnabled(true);
+		applyToChildrenButton.setEnabled(! orgPrefix.equals(prefixText.getText()));
 	}
 		
 	@Override
@@ -145,14 +144,13 @@ public class EditNamespaceDialog extends Dialog {
 			uriText = RcpMiscUtils.createText(parent, SWT.BORDER);
 			uriText.setText(namespace.getURI());
 			
-			// A single GridData instance is set on both text fields, so both grow to fill column
-			// two.
+			// Both text fields grow to fill column two, each with its own copy of the GridData.
 			GridData data = new GridData();
 			data.grabExcessHorizontalSpace = true;
 			data.horizontalAlignment = SWT.FILL;
 			
 			prefixText.setLayoutData(data);			
-			uriText.setLayoutData(data);
+			uriText.setLayoutData(GridDataFactory.copyData(data));
 
 			// disable entry for prefix
 			if (disableValue1) {

@@ -56,6 +56,7 @@ public class SystemInfoDialog extends Dialog {
             
             Font font1 = new Font(App.fontDevice, new FontData("Tahoma",15,SWT.NORMAL));
             label1.setFont(font1);
+            RcpMiscUtils.disposeWith(label1, font1);
             label1.setForeground(new Color(parent.getDisplay(),64,134,186));
             
             String systemInformation = SystemUtils.getSystemInformation(false, App.currentDir);

@@ -57,6 +57,7 @@ public class ThirdPartyDialog extends Dialog {
 			label1.setText(appTitle);
 			Font font1 = new Font(App.fontDevice, new FontData("Tahoma", 15, SWT.NORMAL));
 			label1.setFont(font1);
+			RcpMiscUtils.disposeWith(label1, font1);
 			label1.setForeground(new Color(parent.getDisplay(), 0x40, 0x86, 0xba));
 
 			String systemInformation = L.get("THIRD_PARTY_INFO");

@@ -5,6 +5,7 @@ import com.obtavio.misc.Pair;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -119,8 +120,8 @@ public class ThreeValuesInputDialog extends Dialog {
 			data.grabExcessHorizontalSpace = true;
 			data.horizontalAlignment = GridData.FILL;
 			text1.setLayoutData(data);
-			text2.setLayoutData(data);
-			text3.setLayoutData(data);
+			text2.setLayoutData(GridDataFactory.copyData(data));
+			text3.setLayoutData(GridDataFactory.copyData(data));
 		}
 		return super.createDialogArea(parent);
 	}

@@ -5,6 +5,7 @@ import com.obtavio.misc.Pair;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -216,7 +217,7 @@ public class TwoValuesInputDialog extends Dialog {
 			data.grabExcessHorizontalSpace = true;
 			data.horizontalAlignment = GridData.FILL;
 			text1.setLayoutData(data);
-			text2.setLayoutData(data);
+			text2.setLayoutData(GridDataFactory.copyData(data));
 	        
 	        // disable the first textbox if requested
 			if (disableValue1) {

@@ -50,65 +50,71 @@ public class FindStrings {
 		String[] ignore = new String[] { "+", "-", "\\n", ",", "(", ")", ":", "#", "&nbsp;", "-", "<br><br>", "*", "?", "/", "Generated Code", "collapsed", ".", "<br>", "<html>", "</html>", ";", "=", "\\t", "[", "]" };
 		int lineNumber = 1;
 
-		// lineNumber counts every line read, fold markers included, so it matches the source file.
-		while (reader.ready()) {
-			String line = reader.readLine();
-			// Literals between these fold markers are kept but flagged as generated.
-			if (line.contains("// <editor-fold defaultstate=\"collapsed\" desc=\" Generated Code \">")) {
-				isInGeneratedCode = true;
-				continue;
-			} else if (line.contains("// </editor-fold>")) {
-				isInGeneratedCode = false;
-				continue;
-			}
-			// Splitting on double quotes puts literal contents at odd indexes, with the code
-			// before each literal just ahead of it. For example, a("x", "y") splits into [a(, x,
-			// ", ", y, )].
-			String[] splitted = line.split("\"");
-			if (splitted.length > 0) {
-				for (int i = 1; i < splitted.length; i += 2) {
-					String before = splitted[i - 1];
-					String text = splitted[i];
-					// Drops console prints, blank text, constant-style keys such as
-					// OPEN_FAILED_TITLE, and pure digit strings.
-					if (!before.endsWith("System.err.println(") && !before.endsWith("System.out.println(")
-							&& !text.trim().equals("") && !text.equals("Tahoma") && !text.startsWith("/xmleditor/gui") && !text.matches("([A-Z0-9]*_)*[A-Z0-9]*") && !text.matches("[0-9]*")) {
-						boolean doStop = false;
-						// Literals that, once trimmed, equal one of the punctuation or markup
-						// fragments are dropped as well.
-						for (String curr : ignore) {
-							if (text.trim().equals(curr)) {
-								doStop = true;
-								break;
+		try {
+			// lineNumber counts every line read, fold markers included, so it matches the source file.
+			while (reader.ready()) {
+				String line = reader.readLine();
+				// Literals between these fold markers are kept but flagged as generated.
+				if (line.contains("// <editor-fold defaultstate=\"collapsed\" desc=\" Generated Code \">")) {
+					isInGeneratedCode = true;
+					lineNumber++;
+					continue;
+				} else if (line.contains("// </editor-fold>")) {
+					isInGeneratedCode = false;
+					lineNumber++;
+					continue;
+				}
+				// Splitting on double quotes puts literal contents at odd indexes, with the code
+				// before each literal just ahead of it. For example, a("x", "y") splits into [a(, x,
+				// ", ", y, )].
+				String[] splitted = line.split("\"");
+				if (splitted.length > 0) {
+					for (int i = 1; i < splitted.length; i += 2) {
+						String before = splitted[i - 1];
+						String text = splitted[i];
+						// Drops console prints, blank text, constant-style keys such as
+						// OPEN_FAILED_TITLE, and pure digit strings.
+						if (!before.endsWith("System.err.println(") && !before.endsWith("System.out.println(")
+								&& !text.trim().equals("") && !text.equals("Tahoma") && !text.startsWith("/xmleditor/gui") && !text.matches("([A-Z0-9]*_)*[A-Z0-9]*") && !text.matches("[0-9]*")) {
+							boolean doStop = false;
+							// Literals that, once trimmed, equal one of the punctuation or markup
+							// fragments are dropped as well.
+							for (String curr : ignore) {
+								if (text.trim().equals(curr)) {
+									doStop = true;
+									break;
+								}
 							}
-						}
-						if (!doStop) {
-							String entry = "< file>" + file.getName() + "< /file>";
-							entry += "<string>" + replace(splitted[i]) + "</string>";
-							entry += "<generated>" + isInGeneratedCode + "</generated>";
-							entry += "<line>" + lineNumber + "</line>";
-							String controlText = "";
-							// For setText calls, the text between the last space and ".setText("
-							// is recorded as the control. For example, "    label.setText(" gives
-							// "label".
-							if (before.endsWith(TEXT)) {
-								int lastIndex = before.lastIndexOf(" ");
-								controlText = before.substring(lastIndex + 1, before.length() - TEXT.length());
+							if (!doStop) {
+								String entry = "<file>" + file.getName() + "</file>";
+								entry += "<string>" + replace(splitted[i]) + "</string>";
+								entry += "<generated>" + isInGeneratedCode + "</generated>";
+								entry += "<line>" + lineNumber + "</line>";
+								String controlText = "";
+								// For setText calls, the text between the last space and ".setText("
+								// is recorded as the control. For example, "    label.setText(" gives
+								// "label".
+								if (before.endsWith(TEXT)) {
+									int lastIndex = before.lastIndexOf(" ");
+									controlText = before.substring(lastIndex + 1, before.length() - TEXT.length());
+								}
+								entry += "<controlText>" + controlText + "</controlText>";
+								String controlTooltip = "";
+								if (before.endsWith(TOOL_TIP)) {
+									int lastIndex = before.lastIndexOf(" ");
+									controlTooltip = before.substring(lastIndex + 1, before.length() - TOOL_TIP.length());
+								}
+								entry += "<controlTooltip>" + controlTooltip + "</controlTooltip>";
+								sb.append("<entry>" + entry + "</entry>\n");
+								lines++;
 							}
-							entry += "<controlText>" + controlText + "</controlText>";
-							String controlTooltip = "";
-							if (before.endsWith(TOOL_TIP)) {
-								int lastIndex = before.lastIndexOf(" ");
-								controlTooltip = before.substring(lastIndex + 1, before.length() - TOOL_TIP.length());
-							}
-							entry += "<controlTooltip>" + controlTooltip + "</controlTooltip>";
-							sb.append("<entry>" + entry + "</entry>\n");
-							lines++;
 						}
 					}
 				}
+				lineNumber++;
 			}
-			lineNumber++;
+		} finally {
+			reader.close();
 		}
 		sb.append("</sourceFile>");
 	}

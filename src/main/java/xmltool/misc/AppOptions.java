@@ -129,11 +129,10 @@ public class AppOptions {
     }
 
     /**
-     * Reading goes through getElementOrCreate, so defaultValue is returned only when that call
-     * yields null.
+     * defaultValue is returned when the option is not stored; reading creates no element.
      */
     public static boolean getBooleanOption(Element parent, String option, boolean defaultValue) {
-        Element element = XmlUtilsCommon.getElementOrCreate(parent, option);
+        Element element = parent.getChild(option);
         if (element == null) return defaultValue;
         return Boolean.parseBoolean(element.getText().trim());
     }

@@ -112,6 +112,7 @@ public class TemplateMenuHandler {
 			String filename = XmlUtilsCommon.getChildValue(template, "filename");
 			String icon = XmlUtilsCommon.getChildValue(template, "icon");
 			String menuPathStr = XmlUtilsCommon.getChildValue(template, "menupath");
+			if (menuPathStr == null) menuPathStr = ""; // no menupath: the item goes into the menu itself
 			// The menu path and file name are joined as given, so the menu path must end with "/".
 			// For example, "forms/" plus "letter" gives the id "forms/letter", and ".xml" is
 			// appended only when the template is added.

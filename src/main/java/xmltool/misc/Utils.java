@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -240,10 +241,11 @@ public class Utils {
 			if (fileText == null) {
 				return null;
 			}
+			// getFile reads one char per byte, so getBytes gives the file's bytes back unchanged.
 			if (encoding == null) {
-				return fileText;
+				return new String(fileText.getBytes(StandardCharsets.ISO_8859_1));
 			}
-			return new String(fileText.getBytes(), encoding);
+			return new String(fileText.getBytes(StandardCharsets.ISO_8859_1), encoding);
 		} catch (UnsupportedEncodingException e) {
 			App.errorWithMessageBox(e);
 			return null;
@@ -251,15 +253,15 @@ public class Utils {
 	}
 
 	/**
-	 * Lines are joined with "\n", so original line endings and any trailing newline are lost. An
-	 * empty file gives "". A read error returns null.
+	 * Read as ISO-8859-1, one char per byte. Lines are joined with "\n", so original line endings
+	 * and any trailing newline are lost. An empty file gives "". A read error returns null.
 	 */
 	private static String getFile(File file) {
 		StringBuffer sb = new StringBuffer();
 		FileReader fr = null;
 		BufferedReader br = null;
 		try {
-			fr = new FileReader(file);
+			fr = new FileReader(file, StandardCharsets.ISO_8859_1);
 			br = new BufferedReader(fr);
 			while (br.ready()) {
 				if (sb.length() > 0) {

@@ -63,10 +63,12 @@ public class Project
 
   /**
    * Replaces the file list with every entry in the location directory, subdirectories included,
-   * because ".*" matches any name. False when the location cannot be listed.
+   * because ".*" matches any name. False when the location is missing or cannot be listed.
    */
   public boolean read()
   {
+    if (getLocation() == null)
+      return false;
     File f = new File(getLocation());
     FilenameFilter filter = Utils.getRegexFilenameFilter(".*");
     projectFiles.clear();

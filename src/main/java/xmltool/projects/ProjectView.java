@@ -79,6 +79,7 @@ public class ProjectView extends ViewPart
     this.parent = parent;
     // Create image from the image descriptor
     formImage = RcpMiscUtils.getImageDescriptorApplication("application_form.png").createImage();
+    RcpMiscUtils.disposeWith(parent, formImage);
     GridLayout layout = new GridLayout();
     layout.marginHeight = 5;
     layout.marginWidth = 10;
@@ -174,11 +175,13 @@ public class ProjectView extends ViewPart
     label.setText("Forms in Template: " + "\"" + project.getTitle() + "\"");
     label.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
     label.setFont(font);
+    RcpMiscUtils.disposeWith(label, font);
 
     // Two columns put the icon and the text side by side.
     Composite newFormComposite = getComposite(parent, 2);
     label = new Label(newFormComposite, SWT.NONE);
     label.setImage(RcpMiscUtils.getImageDescriptorApplication("application_form_add.png").createImage());
+    RcpMiscUtils.disposeWith(label, label.getImage());
     label = new Label(newFormComposite, SWT.NONE);
     label.setText("(Add New Form...)");
     label.setToolTipText("Click here to add a new form");

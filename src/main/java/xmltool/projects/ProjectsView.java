@@ -103,6 +103,7 @@ public class ProjectsView extends ViewPart {
 		// The folder image is a native resource, so it is created only once per view instance.
 		if (IMAGE_FOLDER == null) {
 			IMAGE_FOLDER = RcpMiscUtils.getImageDescriptorApplication("folder.png").createImage();
+			RcpMiscUtils.disposeWith(parent, IMAGE_FOLDER);
 		}
 
 		// load projects from file
@@ -146,6 +147,7 @@ public class ProjectsView extends ViewPart {
 																						// white;
 			Font font1 = new Font(App.fontDevice, new FontData("Tahoma", 10, SWT.NORMAL));
 			label.setFont(font1);
+			RcpMiscUtils.disposeWith(label, font1);
 			label.setToolTipText("Click to open template");
 
 			label.addMouseListener(new MouseListener() {

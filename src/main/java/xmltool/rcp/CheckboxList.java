@@ -143,9 +143,9 @@ public class CheckboxList {
 		public Image getImage(Object element) {
 			Image ret = null;
 			if (isChecked(element)) {
-				ret = JFaceResources.getImageRegistry().getDescriptor(CHECKED_KEY).createImage();
+				ret = JFaceResources.getImageRegistry().get(CHECKED_KEY);
 			} else {
-				ret = JFaceResources.getImageRegistry().getDescriptor(UNCHECK_KEY).createImage();
+				ret = JFaceResources.getImageRegistry().get(UNCHECK_KEY);
 			}
 			return ret;
 		}

@@ -12,4 +12,9 @@ public class DummyControl extends Label {
 		super(composite, style);
 	}
 
+	@Override
+	protected void checkSubclass() {
+		// SWT refuses subclasses of its widgets unless this check is turned off.
+	}
+
 }

@@ -186,6 +186,7 @@ public class EditPane {
 	MenuManager menuManagerAttrLabel;
 	
 	MenuManager menuManagerNamespace;
+	private HashSet<MenuManager> menusListened = new HashSet<MenuManager>();
 	
 	Action duplicateAttribute;
 	Action attributeToElement;
@@ -1083,16 +1084,16 @@ public class EditPane {
 	
 	private void updateMinSize() {
 		Control lastControl = null;
-		// Takes the value control of the last row, checking attribute, content and namespace rows
-		// in that order, so a later non-empty list replaces the earlier pick. The help text is
-		// used instead when it sits lower.
+		// Takes the value control of the last row, checking attribute and content rows in that
+		// order, so a later non-empty list replaces the earlier pick; the namespace rows at the top
+		// count only when there is no other row. The help text is used instead when it sits lower.
 		if (attributeRows.size() > 0) {
 			lastControl = attributeRows.get(attributeRows.size() - 1).getSecond();
 		}
 		if (contentRows.size() > 0) {
 			lastControl = contentRows.get(contentRows.size() - 1).getSecond();
 		}
-		if (namespaceRows.size() > 0) {
+		if (namespaceRows.size() > 0 && lastControl == null) {
 			lastControl = namespaceRows.get(namespaceRows.size() - 1).getSecond();
 		}
 		
@@ -1277,6 +1278,7 @@ public class EditPane {
 			Label label = new Label(composite, SWT.WRAP);
 			label.setText(title);
 			label.setFont(font);
+			RcpMiscUtils.disposeWith(label, font);
 			setBackground(composite, label);
 			label.setForeground(BLUE);
 			GridData gridData = new GridData();
@@ -1338,7 +1340,7 @@ public class EditPane {
 	}
 	
 	public void registerContextMenuNamespace(Control control) {
-		Menu menu = menuManagerAttrValue.createContextMenu(control);
+		Menu menu = menuManagerNamespace.createContextMenu(control);
 		control.setMenu(menu);
 	}
 	
@@ -1673,7 +1675,7 @@ public class EditPane {
 		
 		
 		// Title menus are filled when they open, after removeAll has cleared them.
-		menuManagerContentTitle.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerContentTitle, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				manager.removeAll();
@@ -1761,7 +1763,7 @@ public class EditPane {
 		
 		
 		
-		menuManagerContentName.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerContentName, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(CONTROL_TYPE_NAME, manager);
@@ -1798,14 +1800,14 @@ public class EditPane {
 		multilineMedium = getMultilineAction(L.get("MEDIUM"), "100");
 		multilineBig = getMultilineAction(L.get("LARGE"), "160");
 		
-		menuManagerContentValue.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerContentValue, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(CONTROL_TYPE_VALUE, manager);
 			}
 		});
 		
-		menuManagerContentLabel.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerContentLabel, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(CONTROL_TYPE_LABEL, manager);
@@ -1833,7 +1835,7 @@ public class EditPane {
 			}
 		};
 		
-		menuManagerAttributeTitle.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerAttributeTitle, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				manager.removeAll();
@@ -1843,28 +1845,28 @@ public class EditPane {
 			}
 		});	
 		
-		menuManagerAttrValue.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerAttrValue, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(CONTROL_TYPE_VALUE, manager);
 			}
 		});
 		
-		menuManagerAttrLabel.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerAttrLabel, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(CONTROL_TYPE_LABEL, manager);
 			}
 		});	
 		
-		menuManagerNamespace.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerNamespace, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				showMenu(-1, manager);
 			}
 		});	
 		
-		menuManagerNamespaceTitle.addMenuListener(new IMenuListener() {
+		addMenuListenerOnce(menuManagerNamespaceTitle, new IMenuListener() {
 			@Override
 			public void menuAboutToShow(IMenuManager manager) {
 				manager.removeAll();
@@ -1875,6 +1877,16 @@ public class EditPane {
 	}
 	
 	
+	/**
+	 * The listeners read the actions from the fields, so the one added on the first call serves
+	 * every later element.
+	 */
+	private void addMenuListenerOnce(MenuManager manager, IMenuListener listener) {
+		if (menusListened.add(manager)) {
+			manager.addMenuListener(listener);
+		}
+	}
+
 	/**
 	 * The menu is rebuilt every time it opens, from the select mode and the kind of control
 	 * clicked; namespace rows pass -1. Most items can be hidden through a customized option under
@@ -2099,12 +2111,11 @@ public class EditPane {
 			duplicateAttribute.setEnabled(!hasNonElements);
 			addContentAction.setEnabled(!hasNonElements);
 		}
-		if (renameElementsAction.isEnabled()) {
-			for (Content content : contentSelected) {
-				renameElementsAction.setEnabled(false);
-				if (XmlUtilsCommon.hasName(content)) {
-					renameElementsAction.setEnabled(true);
-				}
+		// Rename is offered when any selected content has a name.
+		renameElementsAction.setEnabled(false);
+		for (Content content : contentSelected) {
+			if (XmlUtilsCommon.hasName(content)) {
+				renameElementsAction.setEnabled(true);
 			}
 		}
 	}

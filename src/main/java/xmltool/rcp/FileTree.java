@@ -771,6 +771,13 @@ public class FileTree {
 			return IMAGE_FOLDER;
 		}
 
+		@Override
+		public void dispose() {
+			// The viewer disposes its label provider together with the tree.
+			for (Image icon : icons.values()) icon.dispose();
+			super.dispose();
+		}
+
 	}
 
 	/**
@@ -951,7 +958,7 @@ public class FileTree {
 			System.err.println("TreeNode == null: " + element);
 		}
 		viewer.getTree().setRedraw(true);
-		if (expand) {
+		if (expand && node != null) {
 			expandNode(node);
 			nodesExpanded.add(steps);
 		}
@@ -1199,6 +1206,7 @@ public class FileTree {
 		// destinations.
 		pasteAction = new Action(L.get("PASTE")) {
 			public void run() {
+				if (getNodesSelected().size() == 0) return;
 				Element first = getNodesSelected().get(0).getElement();
 				ArrayList<Element> destinations = new ArrayList<Element>();
 				for (TreeNode curr : getNodesSelected()) {
@@ -1242,6 +1250,7 @@ public class FileTree {
 					XmlUtils.writeToFile(doc, destFile, encoding);
 				} catch (IOException e) {
 					App.errorWithMessageBox(e);
+					return;
 				}
 				if (FileTree.this.currRuleset != null) {
 					App.nextRulessetToOpen = RuleUtils.getRuleset(FileTree.this.currRuleset);

@@ -13,6 +13,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -54,10 +56,19 @@ public class ImageList {
 	    gridData.heightHint=120;
 	    gridData.widthHint=210;
 	    recentTableViewer.getControl().setLayoutData(gridData);
+	    recentTableViewer.getControl().addDisposeListener(new DisposeListener() {
+	    	public void widgetDisposed(DisposeEvent e) {
+	    		// The shared icons list keeps its images for the next list.
+	    		if (entries == App.allIcons) return;
+	    		for (ImageEntry entry : entries) if (entry.image != null) entry.image.dispose();
+	    	}
+	    });
 		recentTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 		    public void selectionChanged(SelectionChangedEvent event) {
 		        IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 		        selected = (ImageEntry) selection.getFirstElement();
+		        // A row deselected by the user leaves the value as it is.
+		        if (selected == null) return;
 		        // Only the bare file name is stored, not the path. An entry is therefore matched
 		        // back by name alone.
 		        o.setContentValue(content, selected.file.getName());

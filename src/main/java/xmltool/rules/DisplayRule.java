@@ -137,6 +137,8 @@ public class DisplayRule {
 		// result is "item ?". Without the "!" the result is "item ".
 		for(int i=0;i<text.length();i++) {
 			if (text.charAt(i)=='[') {
+				if (i+1==text.length())
+					return text;
 				int startBracketPos=i;
 				char firstCharacter=text.charAt(i+1);
 				boolean forceQuestionMark=false;
@@ -240,8 +242,8 @@ public class DisplayRule {
 	}
 	
 	public boolean isTrueOperationsShown(String key) {		
-		// An absent key makes this throw, because the null result is unboxed.
-		return getBooleanValueOperationsShown(key);		
+		// An absent key counts as true, as in isTrue.
+		return getBooleanValue(key,true,childrenOperationsShown);		
 	}
 	
 	/**

@@ -1,10 +1,14 @@
 package xmltool.dialogs;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -49,5 +53,26 @@ public class ExtrasJobsHelpDialogsTest {
 		dialog.close();
 		Assert.assertTrue(text, text.contains("Java: " + System.getProperty("java.version")));
 		Assert.assertTrue(text, text.contains("Application directory: " + App.currentDir.getAbsolutePath()));
+	}
+
+	@Test
+	public void testWelcomeDialogFreesItsHeadingFonts() {
+		shell = new Shell(Display.getDefault());
+		WelcomeDialog dialog = new WelcomeDialog(shell);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		List<Font> fonts = new ArrayList<Font>();
+		findFonts(dialog.getShell(), fonts);
+		dialog.close();
+		// title and two subheadings
+		Assert.assertEquals(3, fonts.size());
+		for (Font font : fonts) Assert.assertTrue(font.isDisposed());
+	}
+
+	private static void findFonts(Composite parent, List<Font> fonts) {
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Label && child.getFont() != child.getDisplay().getSystemFont()) fonts.add(child.getFont());
+			if (child instanceof Composite) findFonts((Composite)child, fonts);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.jdom2.Element;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -82,6 +83,10 @@ public class FileJobsOptionsTest {
 		Assert.assertTrue(AppOptions.hasEntry("favoriteFiles", b));
 		AppOptions.removeEntry("favoriteFiles", b);
 		Assert.assertEquals("[]", names(AppOptions.getFileRulesetPairs("favoriteFiles")));
+		// a view's toggle that was never stored reads as its default and is not written
+		Element appState = AppOptions.getMainElement("appState");
+		Assert.assertTrue(AppOptions.getBooleanOption(appState, "showRowsWithChildren", true));
+		Assert.assertNull(appState.getChild("showRowsWithChildren"));
 	}
 
 	@Test
@@ -112,6 +117,7 @@ public class FileJobsOptionsTest {
 		Assert.assertEquals("[a.xml, b.xml]", names.toString());
 		// a folder that cannot be listed gives the "cannot read" warning instead of an exception
 		Assert.assertFalse(Project.createProject("gone", new File(folder.getRoot(), "gone").getPath()).read());
+		Assert.assertFalse(Project.createProject("no location", null).read());
 
 		ProjectsManager.addProject(project);
 		restart();

@@ -91,6 +91,9 @@ public class DisplayRuleTest {
 		Assert.assertTrue(shown.showRename);
 		shown = DisplayRule.getSharedShownOperations(rules.subList(0, 1));
 		Assert.assertFalse(shown.showDelete);
+		// a key the rule does not list counts as shown
+		Assert.assertTrue(rules.get(0).isTrueOperationsShown("showRename"));
+		Assert.assertFalse(rules.get(0).isTrueOperationsShown("showCopy"));
 	}
 
 	@Test

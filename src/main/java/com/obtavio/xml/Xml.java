@@ -178,11 +178,13 @@ public class Xml {
 	 */
 	public void undoAll() {
 		while (undoPointer != -1) {
+			int before = undoPointer;
 			if (undoPointer == 0) {
 				undo(true);
 			} else {
 				undo(false);
 			}
+			if (undoPointer == before) break; // vetoed
 		}
 	}
 
@@ -191,11 +193,13 @@ public class Xml {
 	 */
 	public void redoAll() {
 		while (undoPointer != actionsPerformed.size() - 1) {
+			int before = undoPointer;
 			if (undoPointer == actionsPerformed.size() - 2) {
 				redo(true);
 			} else {
 				redo(false);
 			}
+			if (undoPointer == before) break; // vetoed
 		}
 	}
 

@@ -242,6 +242,7 @@ public class EditRow {
 			Button button = new Button(valueComposite, SWT.NONE);
 			button.setText(L.get("SELECT_COLOR") + "...");
 			button.setImage(RcpMiscUtils.getImageDescriptorApplication("color_wheel.png").createImage());
+			RcpMiscUtils.disposeWith(button, button.getImage());
 			button.addSelectionListener(new SelectionListener() {
 
 				@Override
@@ -287,6 +288,7 @@ public class EditRow {
 		if (fontDef != null) {
 			Font font = new Font(App.fontDevice, new FontData(fontDef.getFontName(), fontDef.getFontSize(), SWT.NONE));
 			value.setFont(font);
+			RcpMiscUtils.disposeWith(value, font);
 		}
 
 	}
@@ -320,7 +322,8 @@ public class EditRow {
 	}
 
 	/**
-	 * Each line has the form "name:color", for example "title:#FF0000" for a red background. When
+	 * Each line has the form "name:color", for example "title:#FF0000" for a red background; the
+	 * name may have a prefix, as in "ns:title:#FF0000". When
 	 * several lines match, the last one that decodes wins. Lines that fail to decode are ignored
 	 * and keep the earlier color.
 	 */
@@ -335,7 +338,7 @@ public class EditRow {
 			if (line.trim().length() == 0)
 				continue;
 
-			String[] splitted = line.split(":");
+			String[] splitted = line.split(":(?=[^:]*$)");
 			if (splitted.length < 2)
 				continue;
 			if (!nameWithNamespace.equals(splitted[0]))

@@ -25,6 +25,8 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Control;
@@ -212,8 +214,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		encodings.add(new Pair<String,String>("ISO-2022-KR ("+L.get("ENC_KOREAN")+")", "ISO-2022-KR"));
 		
 		for(final Pair<String,String> encoding: encodings) {
-			Action action = new Action(encoding.getFirst(), SWT.RADIO) {
+			Action action = new Action(encoding.getFirst(), Action.AS_RADIO_BUTTON) {
 				public void run() {
+					// A radio item runs also when it is deselected by the choice of another.
+					if (!isChecked()) return;
 					String encodingString = encoding.getSecond();
 					// Assumes a selected view. setIsFileOpened and setFileTypeSelected disable
 					// these actions when no editable file is open.
@@ -1134,6 +1138,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 						
 						if(action.getImageDescriptor() != null) {
 							menuItem.setImage(action.getImageDescriptor().createImage());
+							// The menu and its items are disposed on the next opening.
+							menuItem.addDisposeListener(new DisposeListener() {
+								@Override public void widgetDisposed(DisposeEvent e) { menuItem.getImage().dispose(); }
+							});
 						}
 						menuItem.addSelectionListener(new SelectionListener() {
 							

@@ -45,10 +45,8 @@ public class Main {
 		// the working directory is recorded for later starts.
 		if (exeFile.exists()) {
 			valid = true;
-			try {
-				FileWriter fw = new FileWriter(pathStoreFile);
+			try (FileWriter fw = new FileWriter(pathStoreFile)) {
 				fw.write(System.getProperty("user.dir"));
-				fw.close();
 			} catch (IOException e) {
 				App.errorWithMessageBox(e);
 			}

@@ -513,6 +513,13 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   public void setFocus() {
   }
 
+  @Override
+  public void dispose() {
+    // The settings screens' title images were created in createPartControl.
+    if (o != null && (o.fileType == Operator.FILE_TYPE_PREFERENCES || o.fileType == Operator.FILE_TYPE_RULES)) getTitleImage().dispose();
+    super.dispose();
+  }
+
   //-------------------------------------------------------------
   public void partActivated() {
     // Without an xmlManager, no tooltips, file-type button or encoding are updated.
@@ -535,8 +542,8 @@ public class FileView extends ViewPart implements ISaveablePart2 {
         MenuItem[] items = encodingMenu.getItems();
         for (int i = 0; i < items.length; i++) {
           MenuItem item = items[i];
-          // Matched by prefix, so every item whose text starts with the encoding gets selected.
-          if (item.getText().startsWith(encoding)) item.setSelection(true);
+          // The item whose text starts with the encoding and a space is selected, all others not.
+          item.setSelection(item.getText().startsWith(encoding + " "));
         }
       }
     }
@@ -594,6 +601,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
         }
       } catch (PartInitException e) {
         e.printStackTrace();
+        MessageDialog.openError(window.getShell(), L.get("ERROR"), L.get("OPEN_PART_FAILED", e.toString() + " | " + e.getMessage()));
       }
     } else {
       // o.file is null on this branch, so the message shows "null".

@@ -66,6 +66,7 @@ public class PreviewView
 	}
 
 	private void showNoFile(){
+		currentFile = null;
 		writeBlankPage();
 		browser.refresh();
 	}
@@ -126,8 +127,7 @@ public class PreviewView
 			return;
 		}
 		
-		// Set before the transform, so a failed transform still counts as shown for
-		// reloadIfOtherFile.
+		// Set before the transform; a failed transform shows the blank page, which clears it again.
 		currentFile = o.file;
 		
 		File xsl = new File(App.currentDir, "application/preview.xsl");
@@ -177,12 +177,16 @@ public class PreviewView
 			}			
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
+			showNoFile();
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			showNoFile();
 		} catch (TransformerException e) {
 			e.printStackTrace();
+			showNoFile();
 		} catch (IOException e) {
 			e.printStackTrace();
+			showNoFile();
 		}
 	}
 	

@@ -10,6 +10,7 @@ import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -229,7 +230,11 @@ public class TemplatesView extends ViewPart implements IPartActivate {
                 // Keeps the renamed file in the same directory as the original.
                 File fileDest = new File(selected.getFirst().getAbsoluteFile().getParentFile(), name);
 
-                selected.getFirst().renameTo(fileDest);
+                // An existing template of that name is never overwritten.
+                boolean taken = fileDest.exists() && !fileDest.equals(selected.getFirst().getAbsoluteFile());
+                if (taken || !selected.getFirst().renameTo(fileDest)) {
+                    MessageDialog.openError(thisObj.getSite().getShell(), L.get("RENAME_FAILED_TITLE"), L.get("RENAME_FAILED"));
+                }
 
                 updateTemplates();
             }
@@ -243,7 +248,10 @@ public class TemplatesView extends ViewPart implements IPartActivate {
                         L.get("DELETE_TEMPLATE"), L.get("DELETE_TEMPLATE_CONFIRM"));
                 if (!ok) return;
 
-                selected.getFirst().delete();
+                if (!selected.getFirst().delete()) {
+                    MessageDialog.openError(thisObj.getSite().getShell(), L.get("ERROR"),
+                            L.get("ERROR_OCCURED", selected.getFirst().getAbsolutePath()));
+                }
 
                 updateTemplates();
             }

@@ -184,7 +184,7 @@ public class UndoView extends ViewPart {
 			String[] titles = { "a", "b", "c", "d" };
 			int[] bounds = { 400, 100, 100, 100 };
 
-			// i is never incremented, so each column below takes width 400 and title "a".
+			// i is incremented before each further column, which takes the next width and title.
 			int i = 0;
 
 			// type
@@ -215,6 +215,7 @@ public class UndoView extends ViewPart {
 			});
 
 			// old
+			i++;
 			col = new TableViewerColumn(viewer, SWT.NONE);
 			col.getColumn().setWidth(bounds[i]);
 			col.getColumn().setText(titles[i]);
@@ -233,6 +234,7 @@ public class UndoView extends ViewPart {
 			});
 
 			// new
+			i++;
 			col = new TableViewerColumn(viewer, SWT.NONE);
 			col.getColumn().setWidth(bounds[i]);
 			col.getColumn().setText(titles[i]);

@@ -95,11 +95,11 @@ public class PropertyPresentChecker {
                 "onMatch", "validation", "propertiesPresent", "item");
 
         for (Element current : found) {
-            String types = XmlUtils.getAttributeValue(current, "type");
+            String types = ContentUtils.getChildValue(current, "type");
             String names = ContentUtils.getChildValue(current, "names");
             String defaultValue = ContentUtils.getChildValue(current, "defaultValue");
-            // one name per line
-            String[] nameLines = names.split("\n");
+            // one name per line, without the indentation around it
+            String[] nameLines = names.split("\\s*\n\\s*");
             if ("attribute".equals(types)) {
                 for (String name : nameLines) {
                     if (name.trim().length() == 0) continue;

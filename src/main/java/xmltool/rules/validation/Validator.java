@@ -395,7 +395,7 @@ res2
 
 
   /**
-   * Looks for first element, if found - stops.
+   * Looks for a repeat of value among the values of name, if found - stops.
    *
    * @param element
    * @param name
@@ -413,7 +413,7 @@ res2
       // The element's own attribute named name is checked before its children. An absent attribute
       // (null) is not recorded.
       String currValue = XmlUtils.getAttributeValue(element, name);
-      if (values.contains(currValue)) {
+      if (value.equals(currValue) && values.contains(currValue)) {
           return new Pair<Attribute, Content>(XmlUtils.getAttribute(element, name), null);
       }
       if (currValue != null)
@@ -426,7 +426,7 @@ res2
           // into, whether or not its name matches.
           if (name.equals(XmlUtils.getNameWithNamespace(current))) {
               currValue = XmlUtils.getValueOrFirstChild(current);
-              if (values.contains(currValue)) {
+              if (value.equals(currValue) && values.contains(currValue)) {
                   return new Pair<Attribute, Content>(null, current);
               }
               if (currValue != null)

@@ -10,6 +10,8 @@ import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.graphics.Color;
@@ -17,6 +19,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -28,6 +31,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
@@ -61,6 +65,18 @@ public class RcpMiscUtils {
 	}
 	
 	/**
+	 * Disposes the font or image together with the widget that shows it.
+	 */
+	public static void disposeWith( Widget widget, final Resource resource ) {
+		widget.addDisposeListener( new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				resource.dispose();
+			}
+		});
+	}
+
+	/**
 	 * Only the first FontData is used. Name and height are kept, and the style becomes bold only,
 	 * so italic is dropped.
 	 */
@@ -70,6 +86,7 @@ public class RcpMiscUtils {
 		FontData fontData = fontDataArr[0];
 		font = new Font(App.fontDevice, fontData.getName(), fontData.getHeight(), SWT.BOLD );
 		control.setFont( font );
+		disposeWith( control, font );
 	}
 	
 	/**
@@ -85,6 +102,7 @@ public class RcpMiscUtils {
 		}
 		font = new Font(App.fontDevice, fontData.getName(), height, style );
 		control.setFont( font );
+		disposeWith( control, font );
 	}
 
     /**

@@ -66,7 +66,17 @@ public class ExtrasJobsPreviewTest {
 		Assert.assertFalse(html, html.contains("<?xml"));
 		Assert.assertTrue(html, html.contains(images + "/a.png"));
 
-		App.viewSelected = open("<other>#IMAGEDIR#/b.png</other>");
+		FileView other = open("<other>#IMAGEDIR#/b.png</other>");
+		App.viewSelected = other;
+		preview.reloadIfOtherFile();
+		Assert.assertTrue(html(preview), html(preview).contains(images + "/b.png"));
+
+		// nothing selected shows the blank page; the same file selected again is shown anew
+		preview.noPreviewHtmlFile = App.getPreviewDefaultFile();
+		App.viewSelected = null;
+		preview.reloadIfOtherFile();
+		Assert.assertFalse(html(preview), html(preview).contains(images));
+		App.viewSelected = other;
 		preview.reloadIfOtherFile();
 		Assert.assertTrue(html(preview), html(preview).contains(images + "/b.png"));
 	}

@@ -146,6 +146,8 @@ public class RuleJobsValidationTest {
 				found[0] = o.validation.validationOnFocusLost(null, null, null, isbn, rules);
 			}
 		};
+		// a repeat of another value than the edited one is no warning
+		second.addContent(new Element("isbn").setText("1-2"));
 		Assert.assertEquals(0, dialogs(leave));
 		Assert.assertNull(found[0]);
 		isbn.setText("1-2");

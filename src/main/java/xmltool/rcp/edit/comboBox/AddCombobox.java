@@ -413,6 +413,7 @@ public class AddCombobox {
             Font font = new Font(App.fontDevice, new FontData(fontDef.getFontName(), fontDef.getFontSize(),
                     SWT.NORMAL));
             text.setFont(font);
+            RcpMiscUtils.disposeWith(text, font);
         }
 
     }

@@ -3,6 +3,7 @@ package com.obtavio.xml.undo;
 import com.obtavio.appspecific.AppSpecific;
 import com.obtavio.xml.exception.MissingNamespaceException;
 import com.obtavio.xml.misc.XmlUtilsCommon.NODE_TYPE;
+import com.obtavio.xml.undo.elements.ContentMoved;
 
 import java.io.File;
 import java.io.StringReader;
@@ -49,6 +50,7 @@ public class EditJobsTest {
 			+ "<p:third><inner>in</inner></p:third><last xmlns=\"urn:d\"><sub/></last></root>";
 
 	private static Operator operator;
+	private static boolean veto;
 	XmlManager m;
 	Element root, first, second, third, last;
 	Comment comment;
@@ -62,9 +64,9 @@ public class EditJobsTest {
 			@Override
 			public void actionPerformed() {}
 			@Override
-			public boolean beforeUndo(ActionPerformed action) { return true; }
+			public boolean beforeUndo(ActionPerformed action) { return !veto; }
 			@Override
-			public boolean beforeRedo(ActionPerformed action) { return true; }
+			public boolean beforeRedo(ActionPerformed action) { return !veto; }
 			@Override
 			public void undoPerformed(ActionPerformed action, boolean updateGui) {}
 			@Override
@@ -74,6 +76,7 @@ public class EditJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		veto = false;
 		m = new XmlManager(operator);
 		m.setDocument(new SAXBuilder().build(new StringReader(XML)));
 		root = m.getDocument().getRootElement();
@@ -152,6 +155,9 @@ public class EditJobsTest {
 		Assert.assertEquals(1, m.getActionsPerformed().size());
 		m.moveBeforeOrAfter(first, last, true);
 		Assert.assertEquals(root.getContentSize() - 1, root.indexOf(first));
+		// the last child has nothing to pass on its way down
+		new ContentMoved(first, true).redo();
+		Assert.assertEquals(root.getContentSize() - 1, root.indexOf(first));
 		assertRoundTrip();
 	}
 
@@ -186,6 +192,22 @@ public class EditJobsTest {
 		Assert.assertEquals(all.subList(0, 2), m.getUndoActionsOnly());
 		Assert.assertEquals(all, m.getActionsPerformed());
 		Assert.assertTrue(text().contains("<first>uno</first><!--note-->"));
+	}
+
+	@Test(timeout = 5000)
+	public void testUndoAllAndRedoAllStopWhenVetoed() {
+		m.setAttributeValue(root.getAttribute("a"), "10");
+		m.deleteContent(comment);
+		String edited = text();
+		veto = true;
+		m.undoAll();
+		Assert.assertEquals(edited, text());
+		veto = false;
+		m.undoAll();
+		Assert.assertEquals(original, text());
+		veto = true;
+		m.redoAll();
+		Assert.assertEquals(original, text());
 	}
 
 	@Test
@@ -259,6 +281,9 @@ public class EditJobsTest {
 	public void testDuplicateInsertedAfter() {
 		Content copy = m.duplicateInsertContent(second);
 		Assert.assertEquals(root.indexOf(second) + 1, root.indexOf(copy));
+		Content atEnd = m.duplicateContent(first);
+		Assert.assertNotSame(first, atEnd);
+		Assert.assertEquals(root.getContentSize() - 1, root.indexOf(atEnd));
 		assertRoundTrip();
 	}
 

@@ -90,8 +90,8 @@ public class ContentMoved extends ContentAction {
 			}
 			
 			// Past the end, the last child becomes the candidate. For example, index 4 with 4
-			// children selects child 3. If that child is not real content, the loop ends with a
-			// warning.
+			// children selects child 3. If that child is not real content, or is the moved content
+			// itself, the loop ends with a warning.
 			if (index < children.size ()) {
 				current = children.get (index);
 			} else {
@@ -100,7 +100,7 @@ public class ContentMoved extends ContentAction {
 			
 			boolean ok = ContentUtils.isRealContent (current);
 
-			if (ok) {
+			if (ok && current != this.content) {
 				otherContent = current;
 			} else {
 				if (index < children.size ()) {

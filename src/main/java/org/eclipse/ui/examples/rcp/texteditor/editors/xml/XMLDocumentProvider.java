@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.jface.text.rules.FastPartitioner;
@@ -11,7 +13,6 @@ import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.ui.examples.rcp.texteditor.editors.SimpleDocumentProvider;
 
 import xmltool.helpers.CheckModifiedThread;
-import xmltool.misc.App;
 import xmltool.misc.Utils;
 
 /**
@@ -104,9 +105,8 @@ public class XMLDocumentProvider extends SimpleDocumentProvider
 		}
 		catch (IOException e)
 		{
-			// The error is reported to the user and swallowed, so the caller still treats the save
-			// as finished.
-			App.errorWithMessageBox(e);
+			// The editor reports the failed save and keeps its changes.
+			throw new CoreException(new Status(IStatus.ERROR, "xmltool", e.getMessage(), e));
 		}
 		finally
 		{

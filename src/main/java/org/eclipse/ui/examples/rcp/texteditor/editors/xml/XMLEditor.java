@@ -195,9 +195,9 @@ public class XMLEditor extends TextEditor
 	@Override
 	public void doSave(IProgressMonitor progressMonitor) // reset own dirty flag after saving
 	{
-		// The flag is reset even when the write failed, because the provider swallows IOException.
+		// A failed write cancels the monitor, and the flag stays set.
 		super.doSave(progressMonitor);
-		setMyDirty(false);
+		if (progressMonitor == null || !progressMonitor.isCanceled()) setMyDirty(false);
 	}
 
 	//------------------------------------------------------------------------
