@@ -25,8 +25,6 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Control;
@@ -1139,9 +1137,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 						if(action.getImageDescriptor() != null) {
 							menuItem.setImage(action.getImageDescriptor().createImage());
 							// The menu and its items are disposed on the next opening.
-							menuItem.addDisposeListener(new DisposeListener() {
-								@Override public void widgetDisposed(DisposeEvent e) { menuItem.getImage().dispose(); }
-							});
+							RcpMiscUtils.disposeWith(menuItem, menuItem.getImage());
 						}
 						menuItem.addSelectionListener(new SelectionListener() {
 							

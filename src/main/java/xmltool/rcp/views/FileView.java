@@ -132,11 +132,13 @@ public class FileView extends ViewPart implements ISaveablePart2 {
     if (o.fileType == Operator.FILE_TYPE_PREFERENCES) {
       //set icon of window
       super.setTitleImage(RcpMiscUtils.getImageDescriptorApplication("wrench.png").createImage());
+      RcpMiscUtils.disposeWith(parent, getTitleImage());
       //set encoding to UTF8
       o.xmlManager.setEncoding("UTF-8");
     } else if (o.fileType == Operator.FILE_TYPE_RULES) {
       //set icon of window
       super.setTitleImage(RcpMiscUtils.getImageDescriptorApplication("table_edit.png").createImage());
+      RcpMiscUtils.disposeWith(parent, getTitleImage());
       //set encoding to UTF8
       o.xmlManager.setEncoding("UTF-8");
     }
@@ -511,13 +513,6 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   //-------------------------------------------------------------
   @Override
   public void setFocus() {
-  }
-
-  @Override
-  public void dispose() {
-    // The settings screens' title images were created in createPartControl.
-    if (o != null && (o.fileType == Operator.FILE_TYPE_PREFERENCES || o.fileType == Operator.FILE_TYPE_RULES)) getTitleImage().dispose();
-    super.dispose();
   }
 
   //-------------------------------------------------------------
