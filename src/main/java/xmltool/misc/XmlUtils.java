@@ -297,13 +297,16 @@ public class XmlUtils extends XmlUtilsCommon  {
 
     public static Element getNextSibling(Content content) {
         // Only element siblings are considered; returns null for the last one.
-        List<Element> siblings = content.getParentElement().getChildren();
+        List<Content> siblings = content.getParentElement().getContent();
         int index = siblings.indexOf(content);
         index++;
+        while (index < siblings.size() && !(siblings.get(index) instanceof Element)) {
+            index++;
+        }
         if (index >= siblings.size()) {
             return null;
         }
-        return siblings.get(index);
+        return (Element) siblings.get(index);
     }
 
     public static String getValueOfObject(Object object) {
