@@ -14,11 +14,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.examples.rcp.texteditor.editors.xml.XMLDocumentProvider;
 import org.eclipse.ui.examples.rcp.texteditor.editors.xml.XMLEditor;
 import org.jdom2.Attribute;
@@ -326,8 +328,8 @@ public class Operator implements IUndoListener {
 
 				// Selection-Event an die Scrollbar senden, damit die Listener die Position uebernehmen.
 				Event event = new Event();
-				event.detail = 16777221;
-				editor.getSourceViewer2().getTextWidget().getVerticalBar().notifyListeners(13, event);
+				event.detail = SWT.PAGE_UP;
+				editor.getSourceViewer2().getTextWidget().getVerticalBar().notifyListeners(SWT.Selection, event);
 				// The editor text now mirrors the tree, so it must not count as an unapplied user
 				// edit.
 				editor.setMyDirty(false);
@@ -366,8 +368,8 @@ public class Operator implements IUndoListener {
 
 		if (textedit != null) {
 			int state = fileView.window.getActivePage().getPartState(textedit);
-			// The text editor is refreshed only when its part state is not 0.
-			if (state != 0) {
+			// The text editor is refreshed only when it is not minimized.
+			if (state != IWorkbenchPage.STATE_MINIMIZED) {
 				updateTexteditThread.setReselect(true);
 				updateTexteditThread.doRefresh();
 			}

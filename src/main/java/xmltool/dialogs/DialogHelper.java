@@ -2,6 +2,7 @@ package xmltool.dialogs;
 
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.jdom2.Element;
 
@@ -27,9 +28,9 @@ public class DialogHelper {
 		dialog.setValidationField1(NameValidation.INSTANCE);
 
 		int returnCode = dialog.open();
-		// Any return code other than 0 (OK) is treated as cancelled. Callers get null and must
+		// Any return code other than OK is treated as cancelled. Callers get null and must
 		// check before reading values.
-		if (returnCode != 0) {
+		if (returnCode != Window.OK) {
 			// dialog cancelled
 			return null;
 		}
@@ -45,7 +46,7 @@ public class DialogHelper {
 		dialog.setValidationField1(NameValidation.INSTANCE);
 
 		int returnCode = dialog.open();
-		if (returnCode != 0) {
+		if (returnCode != Window.OK) {
 			// dialog cancelled
 			return null;
 		}
@@ -64,7 +65,7 @@ public class DialogHelper {
 		dialog.setUseValue1Checkbox(true, L.get("DEFAULT_NS"));
 
 		int ret = dialog.open();
-		if (ret != 0) {
+		if (ret != Window.OK) {
 			return null;
 		}
 

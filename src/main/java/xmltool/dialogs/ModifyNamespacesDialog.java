@@ -13,6 +13,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -160,8 +161,8 @@ public class ModifyNamespacesDialog extends Dialog {
 						.getShell(), L.get("CREATE_NS"),
 						L.get("PREFIX"), L.get("URI"), "","");
 				int ret = d.open();
-				// 0 is Window.OK. On any other return, nothing is added.
-				if (ret == 0){
+				// On any return other than OK, nothing is added.
+				if (ret == Window.OK){
 					try {
 						App.viewSelected.o.addNamespace(element, d.getValue1(), d.getValue2());
 					} catch (Exception ex) {

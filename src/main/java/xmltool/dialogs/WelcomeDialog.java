@@ -170,7 +170,7 @@ public class WelcomeDialog extends Dialog {
 		// Defaults to true, so the dialog keeps appearing at start until the user unticks the box.
 		boolean showWelcome = PreferencesUtil.getBoolean("com.xmlassistant", "show_welcome", true);
 		
-		Composite panel = new Composite(parent, 67108864);
+		Composite panel = new Composite(parent, SWT.RIGHT_TO_LEFT);
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 1;
 		layout.marginTop = 4;

@@ -620,12 +620,11 @@ public class EditPane {
 				//control + Pfeil unten
 				if (ctrl) {
 					boolean consume = false;
-					// 16777218 is SWT.ARROW_DOWN. In an attribute field the new attribute is
-					// queued for selection after the refresh. In a content field a new element
-					// goes before the next row, or is appended when the focused row is the last.
-					// If the focused control is in no content row, index -1 becomes 0 and the
-					// element goes before the first row.
-					if (e.keyCode == 16777218) {
+					// In an attribute field the new attribute is queued for selection after the
+					// refresh. In a content field a new element goes before the next row, or is
+					// appended when the focused row is the last. If the focused control is in no
+					// content row, index -1 becomes 0 and the element goes before the first row.
+					if (e.keyCode == SWT.ARROW_DOWN) {
 						if (isAttribute) {
 							attributeToSelectAfterRefresh = operator.addNewAttribute(currentElement);
 						} else {
@@ -643,7 +642,7 @@ public class EditPane {
 					}
 					
 					//control + delete
-					if (e.keyCode == 127) {
+					if (e.keyCode == SWT.DEL) {
 						if (isAttribute) {
 							operator.deleteAttribute(controlAttributeMapping.get(control));
 						} else {
@@ -660,7 +659,7 @@ public class EditPane {
 					}
 				} else {
 					//Pfeil unten
-					if (e.keyCode == 16777218) {
+					if (e.keyCode == SWT.ARROW_DOWN) {
 						
 						//wenn z.B. eine mehrzeilige textarea hat
 						boolean moveCursor = true;
@@ -685,7 +684,7 @@ public class EditPane {
 					}
 					
 					//Pfeil oben
-					if (e.keyCode == 16777217) {
+					if (e.keyCode == SWT.ARROW_UP) {
 						
 						//wenn z.B. eine mehrzeilige textarea hat
 						boolean moveCursor = true;

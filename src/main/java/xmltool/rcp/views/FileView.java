@@ -435,14 +435,14 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   //-------------------------------------------------------------
   private void fillViewMenu() {
     //split
-    final Action splitHorzAction = new Action(L.get("SPLIT_HORZ"), 16) {
+    final Action splitHorzAction = new Action(L.get("SPLIT_HORZ"), SWT.RADIO) {
       public void run() {
         // setSash replaces the sash and the layout data. layout() applies them immediately.
         setSash(parentComposite, SWT.HORIZONTAL);
         parentComposite.layout();
       }
     };
-    final Action splitVertAction = new Action(L.get("SPLIT_VERT"), 16) {
+    final Action splitVertAction = new Action(L.get("SPLIT_VERT"), SWT.RADIO) {
       public void run() {
         setSash(parentComposite, SWT.VERTICAL);
         parentComposite.layout();
