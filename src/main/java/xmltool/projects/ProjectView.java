@@ -107,7 +107,7 @@ public class ProjectView extends ViewPart
     boolean showRowsWithChildrenOption = AppOptions.getBooleanOption(AppOptions.getMainElement("appState"),
         "showRowsWithChildren", false);
     ApplicationActionBarAdvisor.inst.toggleRowsAction.setChecked(showRowsWithChildrenOption);
-    IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+    IContextService contextService = PlatformUI.getWorkbench().getService(IContextService.class);
     // Activate the key bindings
     contextService.activateContext("keyBindingsContext");
     setPartName("Template: " + project.getTitle());

@@ -271,7 +271,7 @@ public class ProjectsView extends ViewPart {
 		ApplicationActionBarAdvisor.inst.toggleRowsAction.setChecked(showRowsWithChildren);
 
 		// activate keyBindings
-		IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+		IContextService contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 		contextService.activateContext("keyBindingsContext");
 
 		setPartName("Templates");

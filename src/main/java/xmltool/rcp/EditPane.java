@@ -492,10 +492,10 @@ public class EditPane {
 					// isNameControl decides whether the name or the value is selected. A control
 					// with neither attribute nor content must be a namespace row, or it is logged.
 					if (attribute != null) {
-						operator.fileView.selectAttributeInTextedit(attribute, isNameControl((Control) e.getSource()));
+						operator.fileView.selectAttributeInTextedit(attribute, isNameControl(control));
 					} else {
 						if (content != null) {
-							operator.fileView.selectContentInTextedit(content, isNameControl((Control) e.getSource()));
+							operator.fileView.selectContentInTextedit(content, isNameControl(control));
 						} else {
 							Namespace namespace = controlNamespaceMapping.get(e.getSource());
 							if (namespace == null) {
@@ -1070,8 +1070,7 @@ public class EditPane {
 		}
 		
 		List<Content> children = element.getContent();
-		for (Object child : children) {
-			Content content = (Content) child;
+		for (Content content : children) {
 			if (XmlUtils.displayAsRow(content, showAllRows)) {
 				contentShown.add(content);
 			}

@@ -730,7 +730,7 @@ public class FileTree {
 
 		public String getText(Object obj) {
 			TreeNode node = (TreeNode) obj;
-			Element element = ((TreeNode) obj).getElement();
+			Element element = node.getElement();
 			DisplayRule rule = Utils.getLastDisplayRuleMatching(fileView.displayRules, element);
 			if (rule != null) {
 				String text = null;
@@ -1224,7 +1224,7 @@ public class FileTree {
 		// template uses it.
 		createTemplate = new Action(L.dots("AS_NEW_TEMPLATE")) {
 			public void run() {
-				IWorkbenchWindow window = (IWorkbenchWindow) fileView.getSite()
+				IWorkbenchWindow window = fileView.getSite()
 						.getWorkbenchWindow();
 				Document doc = XmlUtils
 						.getNodesInNewDocument(getNodesSelected());
@@ -1265,7 +1265,7 @@ public class FileTree {
 		// If the view is not open, editRules opens it and the lookup is repeated.
 		this.jumpToRuleAction = new Action() {
 			public void run() {
-				IWorkbenchWindow window = (IWorkbenchWindow) fileView.getSite()
+				IWorkbenchWindow window = fileView.getSite()
 						.getWorkbenchWindow();
 				String rulesetName = fileView.getRulesetSelectedName();
 				Element first = getNodesSelected().get(0).getElement();
@@ -1353,7 +1353,7 @@ public class FileTree {
 	 * its field is disabled. Returns null when the dialog is cancelled.
 	 */
 	private Pair<String, String> getRulesetAndRuleName(String rulesetName) {
-		IWorkbenchWindow window = (IWorkbenchWindow) fileView.getSite().getWorkbenchWindow();
+		IWorkbenchWindow window = fileView.getSite().getWorkbenchWindow();
 		
 		boolean rulesetExists = rulesetName != null;
 		if (rulesetName == null && this.o.file != null) {

@@ -81,7 +81,7 @@ public class Xml {
 		
 		ActionPerformed currentAction = null;
 		if (undoPointer != -1 && undoPointer != actionsPerformed.size()) {
-			currentAction = (ActionPerformed)actionsPerformed.get(undoPointer);
+			currentAction = actionsPerformed.get(undoPointer);
 		}
 		
 		boolean added = false;
@@ -143,7 +143,7 @@ public class Xml {
 		if (undoPointer == -1) {
 			return;
 		}
-		ActionPerformed curr = (ActionPerformed)actionsPerformed.get(undoPointer);
+		ActionPerformed curr = actionsPerformed.get(undoPointer);
 		boolean proceed = undoListener.beforeUndo(curr);
 		if (proceed == false) {
 			return;
@@ -161,7 +161,7 @@ public class Xml {
 		if (undoPointer == actionsPerformed.size() - 1) {
 			return;
 		}
-		ActionPerformed curr = (ActionPerformed)actionsPerformed.get(undoPointer + 1);
+		ActionPerformed curr = actionsPerformed.get(undoPointer + 1);
 		boolean proceed = undoListener.beforeRedo(curr);
 		if (proceed == false) {
 			return;
@@ -228,8 +228,7 @@ public class Xml {
 	 */
 	public boolean isExcluded(Content content) {
 		synchronized (this.undoActionsOnly) {
-			for (ActionPerformed cd : this.contentDeletedOnly) {
-				ContentDeleted contentDeleted = (ContentDeleted)cd;
+			for (ContentDeleted contentDeleted : this.contentDeletedOnly) {
 				if (contentDeleted.getIsActive() == false) continue;
 				if (content.equals(contentDeleted.getContent())) {
 					return true;
@@ -255,9 +254,9 @@ public class Xml {
 
 	public ActionPerformed getActionAt(int i) {
 		if (modeAll == true) {
-			return (ActionPerformed)actionsPerformed.get(i);
+			return actionsPerformed.get(i);
 		}
-		return (ActionPerformed)undoActionsOnly.get(i);
+		return undoActionsOnly.get(i);
 	}
 	
 	/**
@@ -296,7 +295,7 @@ public class Xml {
 
 	public ActionPerformed getCurrentAction() {
 		if (undoPointer == -1) return null;
-		return (ActionPerformed)actionsPerformed.get(undoPointer);
+		return actionsPerformed.get(undoPointer);
 	}
 
 	public ContentAdded getContentAddedAction(Content content) {
@@ -384,7 +383,7 @@ public class Xml {
 			if (curr instanceof ContentNameModified) {
 				ContentNameModified action = (ContentNameModified)curr;
 				if (action.getContent().equals(content)) {
-					return (ContentNameModified)curr;
+					return action;
 				}
 			}
 		}
@@ -397,7 +396,7 @@ public class Xml {
 			if (curr instanceof ContentValueModified) {
 				ContentValueModified action = (ContentValueModified)curr;
 				if (action.getContent().equals(content)) {
-					return (ContentValueModified)curr;
+					return action;
 				}
 			}
 		}
@@ -411,7 +410,7 @@ public class Xml {
 				if (action instanceof AttributeAction) {
 					AttributeAction localAction = (AttributeAction)action;
 					if (localAction.getElement().equals(content)) {
-						found.add((AttributeAction)action);
+						found.add(localAction);
 					}
 				}
 			}
@@ -443,7 +442,7 @@ public class Xml {
 			if (curr instanceof ContentDeleted) {
 				ContentDeleted action = (ContentDeleted)curr;
 				if (action.getContent().equals(content)) {
-					return (ContentDeleted)curr;
+					return action;
 				}
 			}
 		}

@@ -100,7 +100,7 @@ public class EditContentRow extends EditRow
 						// read when the key is pressed, so by then its second control is set.
 						if (e.keyCode == SWT.TAB)
 							{
-							editPane.selectControl ((Control) row.getSecond()); // NOTE: getSecond() is the data field, e.g. a text field
+							editPane.selectControl (row.getSecond()); // NOTE: getSecond() is the data field, e.g. a text field
 							// Cancels the default handling so the key does not also act on the
 							// name field.
 							e.doit= false;
@@ -257,7 +257,7 @@ public class EditContentRow extends EditRow
 				// combobox itself.
 				Containers.ComboboxContainer container= addComboBox (ruleCombobox, composite, content, content.getParentElement(), fontDef);
 				
-				((Pair) row).setSecond ((container.text == null ? container.combobox : container.text));
+				row.setSecond (container.text == null ? container.combobox : container.text);
 				}
 			else if (ruleComboboxAndTextbox != null)
 				{
@@ -265,7 +265,7 @@ public class EditContentRow extends EditRow
 				
 				Containers.ComboboxContainer container= addComboBoxAndTextfield (ruleComboboxAndTextbox, composite, content, content.getParentElement(), fontDef);
 								
-				((Pair) row).setSecond ((container.text == null ? container.combobox : container.text));
+				row.setSecond (container.text == null ? container.combobox : container.text);
 				}
 			else if (ruleCheckboxList != null)
 				{

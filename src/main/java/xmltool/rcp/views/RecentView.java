@@ -117,7 +117,7 @@ public class RecentView extends ViewPart implements IPartActivate{
 				ApplicationActionBarAdvisor.inst.toggleRowsAction.setChecked(checked);
 			}
 			
-			IContextService service = (IContextService)PlatformUI.getWorkbench().getService( IContextService.class );
+			IContextService service = PlatformUI.getWorkbench().getService( IContextService.class );
 			service.activateContext( "keyBindingsContext" );
 			
 			setPartName(L.get("TAB_START"));
@@ -504,7 +504,7 @@ public class RecentView extends ViewPart implements IPartActivate{
 	private static void applyTooltip(TableViewer tableViewer, IStructuredSelection selection){
 		// The tooltip lists the full paths, one per line. An empty selection sets an empty
 		// tooltip.
-		Iterator<?> it = ((IStructuredSelection)selection).iterator();
+		Iterator<?> it = selection.iterator();
 		String tooltip = "";
 		
 		while(it.hasNext()){

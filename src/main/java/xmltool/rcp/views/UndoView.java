@@ -125,7 +125,7 @@ public class UndoView extends ViewPart {
 
 		ApplicationActionBarAdvisor.inst.toggleRowsAction.setChecked(checked);
 
-        IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(
+        IContextService contextService = PlatformUI.getWorkbench().getService(
                 IContextService.class);
         contextService.activateContext("keyBindingsContext");
 

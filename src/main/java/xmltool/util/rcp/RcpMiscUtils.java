@@ -249,7 +249,7 @@ public class RcpMiscUtils {
 	}
 	
 	private static Command getCommand(IWorkbenchPartSite site, String commandId) {
-    	final ICommandService cmdService = (ICommandService)site.getService( ICommandService.class );
+    	final ICommandService cmdService = site.getService( ICommandService.class );
 		return cmdService.getCommand( commandId );
 	}
 

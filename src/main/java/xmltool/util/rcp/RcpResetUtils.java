@@ -34,7 +34,7 @@ public class RcpResetUtils {
     		if (item instanceof ToolBarContributionItem) {
     			final ToolBarContributionItem toolbarItem = (ToolBarContributionItem)item;
     			final String id = toolbarItem.getId();
-    			final IToolBarManager itemToolBarManager = ( (ToolBarContributionItem)item ).getToolBarManager();
+    			final IToolBarManager itemToolBarManager = toolbarItem.getToolBarManager();
         		if (id != null && TOOLBAR_ITEMS_REMOVED.contains( id )) {    			
         			// The contribution stays in the cool bar; only its toolbar is emptied and then
         			// refreshed.

@@ -79,7 +79,7 @@ public class AttributeNameModified extends AttributeAction {
 		if (this.attribute != otherAttr.attribute) {
 			return false;
 		}
-		final String newText = ((AttributeNameModified) other).newName;
+		final String newText = otherAttr.newName;
 		return ! this.updateValueIfNew (newText, otherAttr.getPosition ());
 	}
 

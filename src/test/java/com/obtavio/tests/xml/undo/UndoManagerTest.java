@@ -1,7 +1,6 @@
 package com.obtavio.tests.xml.undo;
 
 import com.obtavio.xml.misc.XmlUtilsCommon;
-import com.obtavio.xml.undo.ActionPerformed;
 import com.obtavio.xml.undo.attributes.AttributeNameModified;
 
 import junit.framework.JUnit4TestAdapter;
@@ -36,13 +35,13 @@ public class UndoManagerTest extends TestEnv {
 
         // A single rename records exactly one AttributeNameModified action.
         Assert.assertEquals(1, undoManager.getActionsPerformed().size());
-        Assert.assertEquals(AttributeNameModified.class, ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getClass());
+        Assert.assertEquals(AttributeNameModified.class, undoManager.getActionsPerformed().get(0).getClass());
         found = XmlUtilsCommon.getAttribute(one, "hallo");
         Assert.assertNotNull(found);
 
         // Looking the attribute up must not add an action.
         Assert.assertEquals(1, undoManager.getActionsPerformed().size());
-        Assert.assertEquals(AttributeNameModified.class, ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getClass());
+        Assert.assertEquals(AttributeNameModified.class, undoManager.getActionsPerformed().get(0).getClass());
 
         undoManager.setAttributeNameAndNamespace(found, "ns:hallo");
         found = XmlUtilsCommon.getAttribute(one, "ns:hallo");
@@ -58,8 +57,8 @@ public class UndoManagerTest extends TestEnv {
 
         Assert.assertEquals(2, undoManager.getActionsPerformed().size());
         // getValue2 holds the new name of each rename.
-        Assert.assertEquals("hallo", ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getValue2());
-        Assert.assertEquals("ns:hallo", ((ActionPerformed) undoManager.getActionsPerformed().get(1)).getValue2());
+        Assert.assertEquals("hallo", undoManager.getActionsPerformed().get(0).getValue2());
+        Assert.assertEquals("ns:hallo", undoManager.getActionsPerformed().get(1).getValue2());
 
     }
 
@@ -73,16 +72,16 @@ public class UndoManagerTest extends TestEnv {
         Assert.assertEquals("abc_?\\&_abc_€", XmlUtilsCommon.getValue(attr1));
 
         Assert.assertEquals(1, undoManager.getActionsPerformed().size());
-        Assert.assertEquals("rose", ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getValue1());
-        Assert.assertEquals("abc_?\\&_abc_€", ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getValue2());
+        Assert.assertEquals("rose", undoManager.getActionsPerformed().get(0).getValue1());
+        Assert.assertEquals("abc_?\\&_abc_€", undoManager.getActionsPerformed().get(0).getValue2());
 
         // A newline inside an attribute value is kept unchanged in the model.
         undoManager.setAttributeValue(attr2, "hallo\nwelt");
         Assert.assertEquals("hallo\nwelt", XmlUtilsCommon.getValue(attr2));
 
         Assert.assertEquals(2, undoManager.getActionsPerformed().size());
-        Assert.assertEquals("rot", ((ActionPerformed) undoManager.getActionsPerformed().get(1)).getValue1());
-        Assert.assertEquals("hallo\nwelt", ((ActionPerformed) undoManager.getActionsPerformed().get(1)).getValue2());
+        Assert.assertEquals("rot", undoManager.getActionsPerformed().get(1).getValue1());
+        Assert.assertEquals("hallo\nwelt", undoManager.getActionsPerformed().get(1).getValue2());
 
     }
 
@@ -94,15 +93,15 @@ public class UndoManagerTest extends TestEnv {
         Assert.assertEquals("abc_?\\&_abc_€", XmlUtilsCommon.getValue(attr1));
 
         Assert.assertEquals(1, undoManager.getActionsPerformed().size());
-        Assert.assertEquals("rose", ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getValue1());
-        Assert.assertEquals("abc_?\\&_abc_€", ((ActionPerformed) undoManager.getActionsPerformed().get(0)).getValue2());
+        Assert.assertEquals("rose", undoManager.getActionsPerformed().get(0).getValue1());
+        Assert.assertEquals("abc_?\\&_abc_€", undoManager.getActionsPerformed().get(0).getValue2());
 
         undoManager.setAttributeValue(attr2, "hallo\nwelt");
         Assert.assertEquals("hallo\nwelt", XmlUtilsCommon.getValue(attr2));
 
         Assert.assertEquals(2, undoManager.getActionsPerformed().size());
-        Assert.assertEquals("rot", ((ActionPerformed) undoManager.getActionsPerformed().get(1)).getValue1());
-        Assert.assertEquals("hallo\nwelt", ((ActionPerformed) undoManager.getActionsPerformed().get(1)).getValue2());
+        Assert.assertEquals("rot", undoManager.getActionsPerformed().get(1).getValue1());
+        Assert.assertEquals("hallo\nwelt", undoManager.getActionsPerformed().get(1).getValue2());
 
     }
 
