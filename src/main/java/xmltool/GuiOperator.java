@@ -98,8 +98,7 @@ public class GuiOperator {
 				IWorkbenchWindow window = part.getSite().getWorkbenchWindow();
 				// This runs after every close, whatever the part type; once no views remain, the
 				// no-file state is applied.
-				int viewCount = RcpQueryUtils.getViewsCount(window);
-				if(viewCount==0) {
+				if(RcpQueryUtils.getViewsCount(window)==0) {
 					AppActions.applyNoFileOpened();
 				}
 			}

@@ -229,8 +229,7 @@ public class Operator implements IUndoListener {
 			}
 			else {
 				if (input) {
-					boolean done = editor.applyChangesNow();
-					return done;
+					return editor.applyChangesNow();
 				}
 				else return true;
 			}
@@ -418,11 +417,9 @@ public class Operator implements IUndoListener {
 		// checkTexteditDirty, no option to apply them is offered.
 		if (editor.myIsDirty()) {
 
-			boolean input = RcpDialogUtils.showConfirmDialog(fileView.window,
+			return RcpDialogUtils.showConfirmDialog(fileView.window,
 					L.get("XML_CHANGED_TITLE"),
 					L.get("XML_CHANGED"));
-
-			return input;
 		}
 
 		return true;

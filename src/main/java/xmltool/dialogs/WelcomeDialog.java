@@ -83,8 +83,7 @@ public class WelcomeDialog extends Dialog {
 	
 	@Override
 	protected Control createContents(Composite parent) {
-		Control control = super.createContents(parent);
-		return control;
+		return super.createContents(parent);
 	}
 	
 	private void addTitle(Composite parent) {
@@ -212,8 +211,7 @@ public class WelcomeDialog extends Dialog {
 	 * Saves whether the welcome dialog is shown on application start.
 	 */
 	private void onCheckShowSelected() {
-		boolean selection = checkShow.getSelection();
-		PreferencesUtil.setBoolean("com.xmlassistant", "show_welcome", selection);
+		PreferencesUtil.setBoolean("com.xmlassistant", "show_welcome", checkShow.getSelection());
 	}
 	
 	private void setColor(Control control) {

@@ -2,7 +2,6 @@ package xmltool.misc;
 
 import com.obtavio.misc.CopyUtils;
 import com.obtavio.misc.Pair;
-import com.obtavio.misc.PathSteps;
 import com.obtavio.xml.misc.XmlUtilsCommon;
 
 import java.io.File;
@@ -147,9 +146,7 @@ public class AppOptions {
                 .getAbsolutePath());
         if (fileElement == null)
             return null;
-        PathSteps steps = XmlUtils.getPathSteps(content, null);
-        Element contentElement = XmlUtilsCommon.getChildWithAttrValue(fileElement, "Content", "path", steps.persist());
-        return contentElement;
+        return XmlUtilsCommon.getChildWithAttrValue(fileElement, "Content", "path", XmlUtils.getPathSteps(content, null).persist());
     }
 
     /**
@@ -426,8 +423,7 @@ public class AppOptions {
     } 
 
     public static boolean getUserPreferenceBoolean(String key, boolean defaultValue) {
-        String str = getUserPreference(key);
-        return parseBooleanOrDefault(str, defaultValue);       
+        return parseBooleanOrDefault(getUserPreference(key), defaultValue);       
     }
 
     /**

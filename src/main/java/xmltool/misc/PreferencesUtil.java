@@ -17,8 +17,7 @@ public class PreferencesUtil
 	public static boolean getBoolean(String qualifier, String key, boolean defaultValue)
 	{
 		IEclipsePreferences prefs = InstanceScope.INSTANCE.getNode(qualifier);
-		boolean result = prefs.getBoolean(key, defaultValue);
-		return result;
+		return prefs.getBoolean(key, defaultValue);
 	}
 
 	public static void setBoolean(String qualifier, String key, boolean value)

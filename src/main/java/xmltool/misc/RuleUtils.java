@@ -332,8 +332,7 @@ public class RuleUtils
 		List<FontDef> fontDefs = new ArrayList<FontDef>();
 		for (Element child : fontElements)
 		{
-			FontDef fontDef = new FontDef(child);
-			fontDefs.add(fontDef);
+			fontDefs.add(new FontDef(child));
 		}
 		return fontDefs;
 	}

@@ -331,8 +331,7 @@ public class Utils {
 
 	public static Document parseClipboard(Operator o, Element firstElement, String encoding, boolean insertMode) {
 		String clipboard = getClipboardContents(PlatformUI.getWorkbench().getDisplay());
-		Document doc = XmlUtils.tryToParseTextForPaste(o.fileView.getSite().getShell(), clipboard, encoding, firstElement, XmlUtils.getDocumentAsText(o.xmlManager.getDocument(), encoding), insertMode);
-		return doc;
+		return XmlUtils.tryToParseTextForPaste(o.fileView.getSite().getShell(), clipboard, encoding, firstElement, XmlUtils.getDocumentAsText(o.xmlManager.getDocument(), encoding), insertMode);
 	}
 
 	/**
@@ -384,7 +383,7 @@ public class Utils {
 	 * Only the last name component is tested, and the whole name must match the pattern.
 	 */
 	public static FilenameFilter getRegexFilenameFilter(String filenameRegexPattern) {
-		FilenameFilter filter = new FilenameFilter() {
+		return new FilenameFilter() {
 			private final Pattern pattern;
 			{
 				pattern = Pattern.compile(filenameRegexPattern);
@@ -394,7 +393,6 @@ public class Utils {
 				return pattern.matcher(new File(name).getName()).matches();
 			}
 		};
-		return filter;
 	}
 
 	/**

@@ -320,8 +320,7 @@ public class XmlUtils extends XmlUtilsCommon  {
         if (object instanceof ArrayList) {
             ArrayList list = (ArrayList)object;
             if (list.size() > 0) {
-                Object first = list.get(0);
-                return getValueOfObject(first);
+                return getValueOfObject(list.get(0));
             }
         }
         return null;
@@ -405,8 +404,7 @@ public class XmlUtils extends XmlUtilsCommon  {
     public static void addDocumentContentsToElement(Operator o, Document document, Element destination) {
         ArrayList<Content> contents = getListOfContents(document);
         for (int i = 0; i < contents.size(); i++) {
-            Content content = contents.get(i);
-            o.addContent(destination, content);
+            o.addContent(destination, contents.get(i));
         }
         addAllAttributes(o, document, destination);
     }

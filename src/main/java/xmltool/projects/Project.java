@@ -126,8 +126,7 @@ public class Project
   
     try
     {
-      Element element = XmlUtils.createElement(project, "location", this.location);
-      project.addContent(element);
+      project.addContent(XmlUtils.createElement(project, "location", this.location));
     }
     catch (Exception e)
     {

@@ -315,8 +315,7 @@ public class ProjectView extends ViewPart
             // and its last 60 chars, 71 in all.
             filename = filename.substring(0, 8) + "..." + filename.substring(len - 60);
           }
-          String text = projectFile.getTitle() + " (" + filename + ")";
-          return text;
+          return projectFile.getTitle() + " (" + filename + ")";
         }
 
         @Override

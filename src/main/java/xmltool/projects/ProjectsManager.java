@@ -69,8 +69,7 @@ public class ProjectsManager
     removeAll(title, path);
     // A fresh Project is built from the title and location alone, so the argument's subclass and
     // file list are not kept.
-    final Project project = Project.createProject(title, path);
-    projects.add(0, project);
+    projects.add(0, Project.createProject(title, path));
     writeProjects();
   }
 

@@ -380,8 +380,7 @@ public class ProjectsView extends ViewPart {
 						// is shown as 8 + "..." + 60 = 71 chars.
 						location = location.substring(0, 8) + "..." + location.substring(len - 60);
 					}
-					String text = project.getTitle() + " (" + location + ")";
-					return text;
+					return project.getTitle() + " (" + location + ")";
 				}
 			});
 		}

@@ -2168,7 +2168,7 @@ public class EditPane {
 	private Action getMultilineAction(String text, final String height) {
 		// Each size item stores the height and switches the field to multi-line in the same step,
 		// then rebuilds the pane.
-		Action miniAction = new Action(text, IAction.AS_RADIO_BUTTON) {
+		return new Action(text, IAction.AS_RADIO_BUTTON) {
 			@Override
 			public void run() {
 				Content content = controlContentMapping.get(controlClicked);
@@ -2177,12 +2177,11 @@ public class EditPane {
 				refreshAll();
 			}
 		};
-		return miniAction;
 	}
 
 	//leere Methoden
 	private ISelectionProvider getDummySelectionProvider() {
-		ISelectionProvider selectionProvider = new ISelectionProvider() {
+		return new ISelectionProvider() {
 			@Override
 			public void setSelection(ISelection selection) {				
 			}
@@ -2202,8 +2201,6 @@ public class EditPane {
 				
 			}
 		};
-		
-		return selectionProvider;
 	}
 	
 	

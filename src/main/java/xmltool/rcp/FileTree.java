@@ -71,7 +71,6 @@ import xmltool.misc.RuleUtils;
 import xmltool.misc.TemplateMenuHandler;
 import xmltool.misc.Utils;
 import xmltool.misc.XmlUtils;
-import xmltool.misc.modify.IPasteInterceptor;
 import xmltool.rcp.views.FileView;
 import xmltool.rules.AllowedOperations;
 import xmltool.rules.DisplayRule;
@@ -402,10 +401,8 @@ public class FileTree {
 	 * remove drops only one.
 	 */
 	private void removeFromNodesExpanded(PathSteps steps) {
-		int i = 0;
 		while (nodesExpanded.contains(steps)) {
 			nodesExpanded.remove(steps);
-			i++;
 		}
 	}
 
@@ -950,8 +947,7 @@ public class FileTree {
 		PathSteps steps = XmlUtils.getPathSteps(element, null);
 		TreeNode node = RcpTreeUtils.getNode(getTree(), rootNode, steps);
 		if (node != null) {
-			TreeNode select = RcpTreeUtils.selectNode(viewer, node);
-			setSelected(select);
+			setSelected(RcpTreeUtils.selectNode(viewer, node));
 			rescroll();
 		}
 		else {
@@ -1212,7 +1208,6 @@ public class FileTree {
 				for (TreeNode curr : getNodesSelected()) {
 					destinations.add(curr.getElement());
 				}
-				IPasteInterceptor pasteInterceptor = o.pasteInterceptor;
 				Utils.pasteFromClipboard(o, first, destinations, o.xmlManager.getEncoding(), false, o.pasteInterceptor);
 				reselect();
 			}

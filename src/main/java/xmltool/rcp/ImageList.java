@@ -123,8 +123,7 @@ public class ImageList {
 		// also scrolls that row into view.
 		recentTableViewer.refresh();
 		if (preSelected != null) {
-			StructuredSelection structuredSelection = new StructuredSelection(preSelected);
-			recentTableViewer.setSelection(structuredSelection, true);
+			recentTableViewer.setSelection(new StructuredSelection(preSelected), true);
 		}
 	}
 	

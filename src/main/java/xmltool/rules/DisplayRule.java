@@ -177,8 +177,7 @@ public class DisplayRule {
 				newText+=text.substring(end+1);
 				// The scan resumes after the inserted value, so brackets inside the value are not
 				// expanded.
-				int newI=startBracketPos+value.length()-1;
-				i=newI;
+				i=startBracketPos+value.length()-1;
 				text=newText;
 			}			
 		}

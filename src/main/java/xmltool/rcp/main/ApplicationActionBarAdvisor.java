@@ -613,7 +613,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	
 	private Action createRuleAction(String rulesetName) {
 		    
-        Action action = new Action(rulesetName, SWT.CHECK) {
+        return new Action(rulesetName, SWT.CHECK) {
             @Override
             public void run() {
                 String rulesetName = this.getText();
@@ -624,9 +624,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
                 App.viewSelected.o.fileTree.selectRuleset(rulesetName);                            
             }
         };
-        
-        return action;
-        
     }
 	
 	/**

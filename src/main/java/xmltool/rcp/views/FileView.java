@@ -171,8 +171,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
     boolean showTexteditInRules = GlobalRuleSettings.getShowTextedit(o);
     if (showTexteditInRules) {
       //is it open?
-      boolean openTexteditPreferences = AppOptions.getUserPreferenceBoolean(AppOptions.OPEN_TEXTEDIT, true);
-      openTextedit = openTexteditPreferences;
+      openTextedit = AppOptions.getUserPreferenceBoolean(AppOptions.OPEN_TEXTEDIT, true);
     } else {
       openTextedit = false;
     }
@@ -615,8 +614,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   //-------------------------------------------------------------
   private IEditorInput createEditorInput(File file) {
     IPath location = new Path(file.getAbsolutePath());
-    final PathEditorInput input = new PathEditorInput(location);
-    return input;
+    return new PathEditorInput(location);
   }
 
   //-------------------------------------------------------------
@@ -686,8 +684,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
     if (editor == null) return null;
 
     XMLDocumentProvider provider = (XMLDocumentProvider) editor.getDocumentProvider();
-    String text = provider.getMydoc().get();
-    return text;
+    return provider.getMydoc().get();
   }
 
   //-------------------------------------------------------------

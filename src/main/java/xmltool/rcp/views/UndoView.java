@@ -258,8 +258,6 @@ public class UndoView extends ViewPart {
 
 	private void createActions() {
 
-		final UndoView thisObj = this;
-
 		this.clearAction = new Action("clear") {
 			@Override
 			public void run() {}

@@ -14,23 +14,19 @@ public class GlobalRuleSettings {
     public static boolean getShowTextedit(Operator o) {
         // Stored inverted: the text edit is shown unless hideTextedit is true, so it is also shown
         // when the setting is absent.
-        boolean result = !getGlobalSetting(o, "hideTextedit", false);
-        return result;
+        return !getGlobalSetting(o, "hideTextedit", false);
     }
 
     public static boolean getShowNameTooltips(Operator o) {
-        boolean result = getGlobalSetting(o, "showNameTooltips", true);
-        return result;
+        return getGlobalSetting(o, "showNameTooltips", true);
     }
 
     public static boolean getUseDynamicMultiline(Operator o) {
-        boolean result = getGlobalSetting(o, "dynamicMultiline", true);
-        return result;
+        return getGlobalSetting(o, "dynamicMultiline", true);
     }
 
     public static boolean getShowAttributeContentGap(Operator o) {
-        boolean result = getGlobalSetting(o, "showAttributeContentGap", true);
-        return result;
+        return getGlobalSetting(o, "showAttributeContentGap", true);
     }
 
     /**
@@ -58,7 +54,6 @@ public class GlobalRuleSettings {
         // calls.
         Element ruleset = o.fileView.getRulesetSelected();
         List<Element> children = XmlUtilsCommon.getChildrenOfPath(ruleset, new String[] {"globalsettings", settingName});
-        boolean result = RuleUtils.getBooleanValue(children, defaultValue);
-        return result;
+        return RuleUtils.getBooleanValue(children, defaultValue);
     }
 }

@@ -68,8 +68,7 @@ public class Validator implements IContentValidator {
               // Walks the document again to find a node whose value repeats an earlier one, so the
               // caller can point at it.
               Pair<Attribute, Content> pair = getIsUnique(o.xmlManager.getDocument().getRootElement(), name, value, null);
-              Element elem = XmlUtils.getElement(pair.first, pair.second);
-              return elem;
+              return XmlUtils.getElement(pair.first, pair.second);
           }
       }
 
@@ -269,8 +268,7 @@ res2
           Pair<Attribute, Content> warncontent = getAreUnique(document.getRootElement(), names, null, fieldnames);
           if (warncontent != null) {
               RcpStuff.showWarningWithTexts(o, current);
-              Element elem = XmlUtils.getElement(warncontent.first, warncontent.second);
-              return elem;
+              return XmlUtils.getElement(warncontent.first, warncontent.second);
           }
       }
 

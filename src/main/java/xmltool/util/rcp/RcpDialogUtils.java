@@ -29,8 +29,7 @@ public class RcpDialogUtils {
                 // Null is returned only on cancel or close, so it tells a cancel apart from an
                 // empty entry.
                 if (result == Window.OK) {
-                        String value = inputDialog.getValue();
-                        return value;
+                        return inputDialog.getValue();
                 }
                 return null;
         }

@@ -131,8 +131,7 @@ public class RcpMiscUtils {
           		// The client area can be zero wide before the table is laid out, and a zero width
           		// would collapse the column.
           		if (rect.width > 0) {
-          			int width = rect.width;
-          			column.getColumn().setWidth(width);
+          			column.getColumn().setWidth(rect.width);
           		}
             }
 			
@@ -146,8 +145,7 @@ public class RcpMiscUtils {
 	 * Display.getCurrent() is non-null only on a UI thread, so call this from there.
 	 */
 	public static Color getColor(int r, int g, int b) {
-		final Color color = new Color(Display.getCurrent(), new RGB(r, g, b));
-		return color;
+		return new Color(Display.getCurrent(), new RGB(r, g, b));
 	}
 	
 	public static void openUrl( String url ) {

@@ -93,8 +93,7 @@ public class RcpQueryUtils {
         	// getEditorInput() can throw PartInitException, which reaches the caller.
         	final IEditorInput editorInput = ref.getEditorInput();
         	if (!(editorInput instanceof PathEditorInput)) {
-        		final String info = "Unknown editor input: " + editorInput;
-				LogHandler.info( info );
+				LogHandler.info( "Unknown editor input: " + editorInput );
         		continue;
         	}
     		final PathEditorInput input = (PathEditorInput)ref.getEditorInput();
@@ -129,8 +128,7 @@ public class RcpQueryUtils {
     }
 
 	public static IEditorReference[] getAllEditors(IWorkbenchPage page) {
-		IEditorReference[] refs = page.getEditorReferences();
-        return refs;
+		return page.getEditorReferences();
 	}
 
 	private static FileView getViewOfFile( IWorkbenchWindow window, File file ) {

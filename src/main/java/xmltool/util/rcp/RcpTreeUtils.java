@@ -80,8 +80,7 @@ public class RcpTreeUtils
 	
 	public static TreeNode selectNode(TreeViewer viewer, TreeNode node)
 	{	
-	    StructuredSelection structuredSelection = new StructuredSelection(node);
-		viewer.setSelection(structuredSelection, true);
+		viewer.setSelection(new StructuredSelection(node), true);
 		return node;
 	}
 	

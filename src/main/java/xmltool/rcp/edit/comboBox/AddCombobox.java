@@ -260,8 +260,7 @@ public class AddCombobox {
         value = modifyTextfieldInitValue(value);
         text.setText(value);
 
-        MouseListener l = getFieldMouseListener();
-        text.addMouseListener(l);
+        text.addMouseListener(getFieldMouseListener());
 
         // Registers the field with the edit pane under its attribute or content.
         if (attribute != null) {
@@ -271,8 +270,7 @@ public class AddCombobox {
             editPane.addControlContentMapping(text, content);
         }
 
-        FocusListener focusListener = getFieldFocusListener();
-        text.addFocusListener(focusListener);
+        text.addFocusListener(getFieldFocusListener());
         container.text = text;
 
     }

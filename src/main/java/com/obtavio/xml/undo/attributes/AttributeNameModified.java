@@ -79,8 +79,7 @@ public class AttributeNameModified extends AttributeAction {
 		if (this.attribute != otherAttr.attribute) {
 			return false;
 		}
-		final String newText = otherAttr.newName;
-		return ! this.updateValueIfNew (newText, otherAttr.getPosition ());
+		return ! this.updateValueIfNew (otherAttr.newName, otherAttr.getPosition ());
 	}
 
 	@Override

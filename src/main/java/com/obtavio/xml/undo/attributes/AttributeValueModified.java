@@ -75,8 +75,7 @@ public class AttributeValueModified extends AttributeAction {
 		if (this.attribute != otherAttr.attribute) {
 			return false;
 		}
-		final String newText = otherAttr.newValue;
-		return ! this.updateValueIfNew (newText, otherAttr.getPosition ());
+		return ! this.updateValueIfNew (otherAttr.newValue, otherAttr.getPosition ());
 	}
 
 	@Override

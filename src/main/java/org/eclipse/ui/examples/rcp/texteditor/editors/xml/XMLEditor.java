@@ -257,8 +257,6 @@ public class XMLEditor extends TextEditor
 	{
 		super.createActions();
 
-		XMLEditor ref = this;
-
 		applyChanges = new Action(L.get("APPLY_CHANGES"))
 		{
 			@Override
