@@ -221,7 +221,7 @@ public class Operator implements IUndoListener {
 		// to the tree, and the save continues only if that succeeded. False drops the text changes
 		// and saves the tree as it is.
 		if (editor.myIsDirty()) {
-			Boolean input = RcpDialogUtils.showConfigDialogYesNo(fileView.window,
+			Boolean input = RcpDialogUtils.showConfirmDialogYesNo(fileView.window,
 					L.get("XML_CHANGED_TITLE"),
 					L.get("XML_CHANGED_ON_SAVE"));
 			if (input == null) {
@@ -249,8 +249,8 @@ public class Operator implements IUndoListener {
 
 	public boolean setTextAsNewDocument(String text) {
 
-		// The text is not taken as a new document while the tree is exposed.
-		if (fileView.isTreeExposed()) return false; // fail-safe :)
+		// The text is not taken as a new document once the tree is disposed.
+		if (fileView.isTreeDisposed()) return false; // fail-safe :)
 
 		try {
 			xmlManager.setTextAsNewDocument(text);

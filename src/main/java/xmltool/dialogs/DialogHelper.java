@@ -85,7 +85,7 @@ public class DialogHelper {
 
 			if (XmlUtils.hasAttribute(currentElement, attributeName)) {
 
-				Boolean confirmed = RcpDialogUtils.showConfigDialogYesNo(
+				Boolean confirmed = RcpDialogUtils.showConfirmDialogYesNo(
 						App.window,
 						L.get("ADD_ATTRIBUTE"),
 						L.get("ADD_ATTRIBUTE_CONFIRM_OVERWRITE"));

@@ -280,11 +280,11 @@ public class ModifyNamespacesDialog extends Dialog {
 					Namespace namespace = (Namespace) element;
 					// For prefix "" and URI "urn:a", the text shows the empty prefix in quotes,
 					// then the URI, then the localized default-namespace marker in parentheses.
-					String isDefaultNs = "";
+					String defaultNsSuffix = "";
 					if (namespace.getPrefix().equals(""))
-						isDefaultNs = " (" + L.get("DEFAULT_NS") + ")";
+						defaultNsSuffix = " (" + L.get("DEFAULT_NS") + ")";
 					return L.get("PREFIX") + " \"" + namespace.getPrefix() + "\", " + L.get("URI") + " \"" + namespace.getURI()
-							+ "\"" + isDefaultNs;
+							+ "\"" + defaultNsSuffix;
 				}
 			});
 		}

@@ -60,13 +60,13 @@ public class ThirdPartyDialog extends Dialog {
 			RcpMiscUtils.disposeWith(label1, font1);
 			label1.setForeground(new Color(parent.getDisplay(), 0x40, 0x86, 0xba));
 
-			String systemInformation = L.get("THIRD_PARTY_INFO");
+			String thirdPartyInfo = L.get("THIRD_PARTY_INFO");
 			Text text = RcpMiscUtils.createText(parent, SWT.MULTI | SWT.BORDER
 					| SWT.H_SCROLL | SWT.V_SCROLL);
 			text.setBackground(parent.getDisplay().getSystemColor(
 					SWT.COLOR_WHITE));
 			text.setEditable(false);
-			text.setText(systemInformation);
+			text.setText(thirdPartyInfo);
 			GridData data = new GridData();
 			data.grabExcessHorizontalSpace = true;
 			// The text grabs and fills both directions so it is the part that takes up the space

@@ -46,7 +46,7 @@ public class App {
 	/**
 	 * openFile sets the next* fields before it shows the file view.
 	 */
-	public static Element nextRulessetToOpen = null;
+	public static Element nextRulesetToOpen = null;
 	public static boolean nextShowTextedit = true;
 	public static int nextFileTypeToOpen = Operator.FILE_TYPE_NORMAL;
 	public static Operator nextOperator = null;
@@ -116,8 +116,8 @@ public class App {
 		nextFileTypeToOpen = type;
 		// The ruleset handed over is for this call only; a failed open or an already open view
 		// must not pass it on to the next file.
-		Element ruleset = nextRulessetToOpen;
-		nextRulessetToOpen = null;
+		Element ruleset = nextRulesetToOpen;
+		nextRulesetToOpen = null;
 		// A non-null file must exist. Rules and preferences documents are taken from AppOptions
 		// rather than read from disk.
 		if (file != null && !file.exists()) {
@@ -160,16 +160,16 @@ public class App {
 		}
 		// The secondary id gives each file its own view instance. New files get a random id so
 		// that each one opens separately.
-		String fileSecondardId = getSecondaryId(file, (type == Operator.FILE_TYPE_NEW));
-		nextRulessetToOpen = ruleset;
+		String fileSecondaryId = getSecondaryId(file, (type == Operator.FILE_TYPE_NEW));
+		nextRulesetToOpen = ruleset;
 		try {
-			window.getActivePage().showView("xmltool.rcp.views.fileView", fileSecondardId,
+			window.getActivePage().showView("xmltool.rcp.views.fileView", fileSecondaryId,
 					IWorkbenchPage.VIEW_ACTIVATE);
 		} catch (PartInitException e) {
 			MessageDialog.openError(window.getShell(), L.get("ERROR"), L.get("OPEN_FILE_FAILED", file.getAbsolutePath(),
 					e.getMessage()));
 		}
-		nextRulessetToOpen = null;
+		nextRulesetToOpen = null;
 	}
 
 	public static void showPreviewView(IWorkbenchWindow window) {
@@ -183,11 +183,11 @@ public class App {
 	public static String getSecondaryId(File file, boolean isNew) {
 		// Eclipse view secondary ids may not contain ':', so it is replaced, e.g. C:\a.xml becomes
 		// C#\a.xml.
-		String fileSecondardId = file.getAbsolutePath().replaceAll(":", "#");
+		String fileSecondaryId = file.getAbsolutePath().replaceAll(":", "#");
 		if (isNew) {
-			fileSecondardId = "" + new Random().nextInt();
+			fileSecondaryId = "" + new Random().nextInt();
 		}
-		return fileSecondardId;
+		return fileSecondaryId;
 	}
 
 	public static void addTemplate(Operator o, Element element, String name, TEMPLATES_ADD_MODE mode, Element ref) {

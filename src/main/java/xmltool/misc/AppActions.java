@@ -26,19 +26,19 @@ public class AppActions {
     public static void startNewFile(IWorkbenchWindow window) {
          // Clears any ruleset left by an earlier rules or options action, so the empty file is not
          // opened with that ruleset.
-         App.nextRulessetToOpen = null;
+         App.nextRulesetToOpen = null;
          App.openFile(window, new File(App.currentDir, "application/empty.xml"), Operator.FILE_TYPE_NEW);
     }
 
     public static void editRules(IWorkbenchWindow window) {
         // The ruleset must be stored before App.openFile so the open picks it up; if the root has
         // no ruleset child, null is stored.
-        App.nextRulessetToOpen = AppOptions.rulesRulesDocument.getRootElement().getChild("ruleset");
+        App.nextRulesetToOpen = AppOptions.rulesRulesDocument.getRootElement().getChild("ruleset");
         App.openFile(window, App.getRulesFile(), Operator.FILE_TYPE_RULES);
     }
 
     public static void openOptions(IWorkbenchWindow window) {
-        App.nextRulessetToOpen = AppOptions.preferencesRulesDocument.getRootElement().getChild("ruleset");
+        App.nextRulesetToOpen = AppOptions.preferencesRulesDocument.getRootElement().getChild("ruleset");
         App.openFile(window, App.getPreferencesFile(), Operator.FILE_TYPE_PREFERENCES);
     }
 
@@ -68,7 +68,7 @@ public class AppActions {
     }
 
     public static void openFile(IWorkbenchWindow window, File file, String ruleset) {
-        App.nextRulessetToOpen = RuleUtils.getRuleset(ruleset);
+        App.nextRulesetToOpen = RuleUtils.getRuleset(ruleset);
         App.openFile(window, file, Operator.FILE_TYPE_NORMAL);
     }
 

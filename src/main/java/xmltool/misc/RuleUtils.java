@@ -139,7 +139,7 @@ public class RuleUtils
 		List<Element> result = new ArrayList<Element>();
 		for (DisplayRule displayRule : rules)
 		{
-			List<Element> allItemsWithName = displayRule.editorsOptions.getAllItemsWithName(displayRule.editorsOptions.getValdiationConfigs(validationType), childPath);
+			List<Element> allItemsWithName = displayRule.editorsOptions.getAllItemsWithName(displayRule.editorsOptions.getValidationConfigs(validationType), childPath);
 			result.addAll(allItemsWithName);
 		}
 		return result;

@@ -111,13 +111,13 @@ public class ProjectsView extends ViewPart {
 
 		final Sash sash = new Sash(parent, SWT.VERTICAL);
 
-		Composite left = new Composite(parent, SWT.NONE);
+		Composite selectionPane = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		layout.marginHeight = 5;
 		layout.marginWidth = 10;
 		layout.numColumns = 1;
-		left.setLayout(layout);
-		left.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE)); // selection
+		selectionPane.setLayout(layout);
+		selectionPane.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE)); // selection
 																					// pane
 																					// white;
 
@@ -125,7 +125,7 @@ public class ProjectsView extends ViewPart {
 		b.setText("no browser text");
 
 		{
-			Composite selectProjectComposite = new Composite(left, SWT.NONE);
+			Composite selectProjectComposite = new Composite(selectionPane, SWT.NONE);
 			layout = new GridLayout();
 			layout.marginHeight = 25;
 			layout.marginWidth = 0;
@@ -162,14 +162,14 @@ public class ProjectsView extends ViewPart {
 				}
 			});
 
-			label = new Label(left, SWT.NONE);
+			label = new Label(selectionPane, SWT.NONE);
 			label.setText(L.get("OPENED_RECENTLY") + ":");
 			label.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE)); // selection
 																						// pane
 																						// white;
 		}
 
-		tableViewer = new TableViewer(left, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
+		tableViewer = new TableViewer(selectionPane, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
 		tableViewer.setContentProvider(new MyContentProvider());
 
@@ -216,14 +216,14 @@ public class ProjectsView extends ViewPart {
 
 		// Browser
 		final int limit = 20, percent = 60;
-		FormData button1Data = new FormData();
-		button1Data.left = new FormAttachment(0, 0);
-		// The browser fills everything left of the sash, and the composite named left fills
+		FormData browserData = new FormData();
+		browserData.left = new FormAttachment(0, 0);
+		// The browser fills everything left of the sash, and the selection pane fills
 		// everything to its right.
-		button1Data.right = new FormAttachment(sash, 0);
-		button1Data.top = new FormAttachment(0, 0);
-		button1Data.bottom = new FormAttachment(100, 0);
-		b.setLayoutData(button1Data);
+		browserData.right = new FormAttachment(sash, 0);
+		browserData.top = new FormAttachment(0, 0);
+		browserData.bottom = new FormAttachment(100, 0);
+		b.setLayoutData(browserData);
 
 		// Sash
 		final FormData sashData = new FormData();
@@ -249,12 +249,12 @@ public class ProjectsView extends ViewPart {
 		});
 
 		// Select project pane
-		FormData button2Data = new FormData();
-		button2Data.left = new FormAttachment(sash, 0);
-		button2Data.right = new FormAttachment(100, 0);
-		button2Data.top = new FormAttachment(0, 0);
-		button2Data.bottom = new FormAttachment(100, 0);
-		left.setLayoutData(button2Data);
+		FormData selectionPaneData = new FormData();
+		selectionPaneData.left = new FormAttachment(sash, 0);
+		selectionPaneData.right = new FormAttachment(100, 0);
+		selectionPaneData.top = new FormAttachment(0, 0);
+		selectionPaneData.bottom = new FormAttachment(100, 0);
+		selectionPane.setLayoutData(selectionPaneData);
 
 		// accept dropped files
 		DropHandlerFiles.addDropTarget(getSite(), parent);

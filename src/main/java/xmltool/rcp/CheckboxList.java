@@ -39,7 +39,7 @@ public class CheckboxList {
 	Content content = null;
 	String delimiter;
 
-	TableViewer templatesTableViewer;
+	TableViewer tableViewer;
 
 	/**
 	 * A generic checkbox list, keeps a list of delimiter separated strings (attributes sometimes use ";" or ","), connected to a parent listbox.
@@ -57,24 +57,24 @@ public class CheckboxList {
 		this.delimiter = delimiter;
 		this.parent = parent;
 
-		templatesTableViewer = new TableViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
+		tableViewer = new TableViewer(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 
 		MyColumnLabelProvider columnsLabels = new MyColumnLabelProvider();
-		columnsLabels.createColumns(templatesTableViewer);
+		columnsLabels.createColumns(tableViewer);
 
-		templatesTableViewer.setContentProvider(new MyContentProvider());
-		templatesTableViewer.setInput(viewPart.getViewSite());
+		tableViewer.setContentProvider(new MyContentProvider());
+		tableViewer.setInput(viewPart.getViewSite());
 
 		GridData gridData2 = new GridData();
 		gridData2.heightHint = 60;
 		gridData2.widthHint = 300;
-		templatesTableViewer.getControl().setLayoutData(gridData2);
+		tableViewer.getControl().setLayoutData(gridData2);
 
-		templatesTableViewer.refresh();
+		tableViewer.refresh();
 	}
 
 	public Control getControl() {
-		return templatesTableViewer.getControl();
+		return tableViewer.getControl();
 	}
 
 	public void setAttribute(Operator o, Attribute attribute) {

@@ -2285,12 +2285,12 @@ public class EditPane {
 		attributeRows.add(newRow);
 	}
 
-	public void addContentRow(Pair<Control, Control> newContent) {
-		contentRows.add(newContent);
+	public void addContentRow(Pair<Control, Control> newRow) {
+		contentRows.add(newRow);
 	}
 	
-	public void addNamespaceRow(Pair<Control, Control> newContent) {
-		namespaceRows.add(newContent);
+	public void addNamespaceRow(Pair<Control, Control> newRow) {
+		namespaceRows.add(newRow);
 	}
 	
 	public HashSet<Control> getContentRowsSelected() {

@@ -565,9 +565,9 @@ public class FileTree {
 			}
 		}
 		// Iterates over a copy because entries are removed from rulesetComboItems inside the loop.
-		List<String> rulsetComboItemsCopy = new ArrayList<String>();
-		rulsetComboItemsCopy.addAll(rulesetComboItems);
-		for (String entry : rulsetComboItemsCopy) {
+		List<String> rulesetComboItemsCopy = new ArrayList<String>();
+		rulesetComboItemsCopy.addAll(rulesetComboItems);
+		for (String entry : rulesetComboItemsCopy) {
 			if (!names.contains(entry) && !entry.equals(NO_RULESET_STRING)) {
 				rulesetComboItems.remove(entry);
 				if (rulesetsCombo != null) {
@@ -1248,7 +1248,7 @@ public class FileTree {
 					return;
 				}
 				if (FileTree.this.currRuleset != null) {
-					App.nextRulessetToOpen = RuleUtils.getRuleset(FileTree.this.currRuleset);
+					App.nextRulesetToOpen = RuleUtils.getRuleset(FileTree.this.currRuleset);
 				}
 				App.openFile(fileView.window, destFile, Operator.FILE_TYPE_NORMAL);
 			}

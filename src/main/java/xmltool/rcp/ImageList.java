@@ -33,7 +33,7 @@ import xmltool.misc.XmlUtils;
  * through the operator.
  */
 public class ImageList {
-	TableViewer recentTableViewer;
+	TableViewer tableViewer;
 	ArrayList<ImageEntry> entries = new ArrayList<ImageEntry>();
 	ImageEntry selected = null;
 	Operator o;
@@ -43,27 +43,27 @@ public class ImageList {
 		this.o = o;
 		this.content = content;
 		
-	    recentTableViewer = new TableViewer(composite, SWT.MULTI | SWT.V_SCROLL  | SWT.H_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);
-	    recentTableViewer.setContentProvider(new MyContentProvider());
+	    tableViewer = new TableViewer(composite, SWT.MULTI | SWT.V_SCROLL  | SWT.H_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);
+	    tableViewer.setContentProvider(new MyContentProvider());
 	
 	    MyColumnLabelProvider columnsLabels = new MyColumnLabelProvider();
-	    columnsLabels.createColumns(recentTableViewer);
+	    columnsLabels.createColumns(tableViewer);
 	    // The content provider ignores its input and always returns entries. Setting any non-null
 	    // input is what makes the viewer fetch its rows.
-	    recentTableViewer.setInput("blubb");
+	    tableViewer.setInput("blubb");
 
 	    GridData gridData = new GridData();
 	    gridData.heightHint=120;
 	    gridData.widthHint=210;
-	    recentTableViewer.getControl().setLayoutData(gridData);
-	    recentTableViewer.getControl().addDisposeListener(new DisposeListener() {
+	    tableViewer.getControl().setLayoutData(gridData);
+	    tableViewer.getControl().addDisposeListener(new DisposeListener() {
 	    	public void widgetDisposed(DisposeEvent e) {
 	    		// The shared icons list keeps its images for the next list.
 	    		if (entries == App.allIcons) return;
 	    		for (ImageEntry entry : entries) if (entry.image != null) entry.image.dispose();
 	    	}
 	    });
-		recentTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+		tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 		    public void selectionChanged(SelectionChangedEvent event) {
 		        IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 		        selected = (ImageEntry) selection.getFirstElement();
@@ -77,7 +77,7 @@ public class ImageList {
 	}
 	
 	public Control getControl() {
-		return recentTableViewer.getControl();
+		return tableViewer.getControl();
 	}
 	
 	/**
@@ -121,9 +121,9 @@ public class ImageList {
 		
 		// Refresh first so the preselected entry already has a row. Passing true to setSelection
 		// also scrolls that row into view.
-		recentTableViewer.refresh();
+		tableViewer.refresh();
 		if (preSelected != null) {
-			recentTableViewer.setSelection(new StructuredSelection(preSelected), true);
+			tableViewer.setSelection(new StructuredSelection(preSelected), true);
 		}
 	}
 	

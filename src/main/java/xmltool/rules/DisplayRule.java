@@ -249,16 +249,16 @@ public class DisplayRule {
 	 * Only the last matching rule per element is taken. The set collapses repeats.
 	 */
 	public static HashSet<DisplayRule> getDisplayRules(ArrayList<DisplayRule> rules,ArrayList<Element> elements){
-		HashSet<DisplayRule> map=new HashSet<>();
+		HashSet<DisplayRule> found=new HashSet<>();
 		
 		for(int i=0;i<elements.size();i++) {						
 			DisplayRule rule=Utils.getLastDisplayRuleMatching(rules, elements.get(i));	
 			if (rule!=null) {
-				map.add(rule);
+				found.add(rule);
 			}
 		}
 		
-		return map;
+		return found;
 	}	
 	
 	/**
@@ -291,11 +291,11 @@ public class DisplayRule {
 	public static ShownOperations getSharedShownOperations(List<DisplayRule> rules) {
 		// Starts with everything shown and is updated once per rule. An empty list leaves
 		// everything shown.
-		ShownOperations allowed=new ShownOperations(true);
+		ShownOperations shown=new ShownOperations(true);
 		for(DisplayRule rule:rules) {	
-			ShownOperations.updatePermissions(allowed,new ShownOperations(rule));			
+			ShownOperations.updatePermissions(shown,new ShownOperations(rule));			
 		}
-		return allowed;
+		return shown;
 	}
 	
 	public Element getElement() {

@@ -35,7 +35,7 @@ public class EditorsOptions {
 		validation=rule.getChild("onMatch").getChild("validation");
 	}
 	
-	public Element getValdiationConfigs(String category) {
+	public Element getValidationConfigs(String category) {
 		// The validation section is read again from the rule on every call. This returns null when
 		// the section is absent.
 		Element validation=rule.getChild("onMatch").getChild("validation");

@@ -67,7 +67,7 @@ public class RuleJobsEditorsTest {
 		ArrayList<String> selected = new ArrayList<String>(Arrays.asList("scifi", "new"));
 		CheckboxList list = new CheckboxList(part, shell, items, selected, ",");
 		// the input the file view's site gives
-		list.templatesTableViewer.setInput(part);
+		list.tableViewer.setInput(part);
 		Table table = (Table) list.getControl();
 		Assert.assertEquals("Science fiction", table.getItem(0).getText());
 		Assert.assertEquals("classic", table.getItem(1).getText());

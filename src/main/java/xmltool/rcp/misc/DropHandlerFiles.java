@@ -82,7 +82,7 @@ public class DropHandlerFiles {
 				if (!file.isFile())
 					continue;
 				// No ruleset is handed over, so the file view takes the one last used for the file.
-				App.nextRulessetToOpen = null;
+				App.nextRulesetToOpen = null;
 				App.openFile(target, file, Operator.FILE_TYPE_NORMAL);
 			}
 		}

@@ -147,7 +147,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
 
     // Without a given ruleset, the one last used with this file is restored. If the file appears
     // in several pairs, the last match wins.
-    if (App.nextRulessetToOpen == null) {
+    if (App.nextRulesetToOpen == null) {
       //select ruleset
       ArrayList<Pair<File, String>> pairs = AppOptions.getFileRulesetPairs("lastRulesetsSelected");
       for (Pair<File, String> pair : pairs) {
@@ -155,11 +155,11 @@ public class FileView extends ViewPart implements ISaveablePart2 {
       }
     } else {
       //ruleset given, trust this is a display-rule-ruleset-object
-      boolean success = fileTree.selectRuleset(App.nextRulessetToOpen.getAttributeValue("name"));
+      boolean success = fileTree.selectRuleset(App.nextRulesetToOpen.getAttributeValue("name"));
       // A ruleset the combo cannot find by name is still applied directly.
-      if (!success) updateDisplayRules(App.nextRulessetToOpen);
+      if (!success) updateDisplayRules(App.nextRulesetToOpen);
       // Cleared like the other App.next* fields so it applies to this view only.
-      App.nextRulessetToOpen = null;
+      App.nextRulesetToOpen = null;
     }
 
     if (o.fileType == Operator.FILE_TYPE_NORMAL) updateRecent();
@@ -383,7 +383,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   public void updateRecent() {
     if (o.fileType != Operator.FILE_TYPE_PREFERENCES && o.fileType != Operator.FILE_TYPE_RULES) {
       //add to last opened
-      AppOptions.onRulesetChange(o.file, AttributeUtils.getAttributeValueSaveNoNamespace(rulesetSelected, "name"));
+      AppOptions.onRulesetChange(o.file, AttributeUtils.getAttributeValueSafeNoNamespace(rulesetSelected, "name"));
     }
   }
 
@@ -491,7 +491,7 @@ public class FileView extends ViewPart implements ISaveablePart2 {
   }
 
   //-------------------------------------------------------------
-  public boolean isTreeExposed() {
+  public boolean isTreeDisposed() {
     // True when the tree widget is absent or already disposed.
     if (fileTree.getTree() == null) {
       return true;

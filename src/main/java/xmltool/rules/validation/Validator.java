@@ -41,10 +41,10 @@ public class Validator implements IContentValidator {
 
 	/**Constructor
 	 *
-	 * @param invoke
+	 * @param o
 	 */
-	public Validator(Operator invoke) {
-		this.o = invoke;
+	public Validator(Operator o) {
+		this.o = o;
 	}
 
 
@@ -367,24 +367,24 @@ res2
   private static Element getIsUnique (Operator o, Attribute attr, Content content) {
       // When both attr and content are given, content decides the name and value.
       Pair<String, String> nameValuePair = null;
-      Element mustBeUniqueX = null;
+      Element mustBeUnique = null;
       if (attr != null) {
           nameValuePair = XmlUtils.getNameWithNamespaceAndValue(attr);
-          mustBeUniqueX = RuleUtils.getMustBeUnique(o.fileView.getRulesetSelected(), nameValuePair.first);
+          mustBeUnique = RuleUtils.getMustBeUnique(o.fileView.getRulesetSelected(), nameValuePair.first);
       }
       if (content != null) {
           nameValuePair = XmlUtils.getNameWithNamespaceAndValue(content);
-          mustBeUniqueX = RuleUtils.getMustBeUnique(o.fileView.getRulesetSelected(), nameValuePair.first);
+          mustBeUnique = RuleUtils.getMustBeUnique(o.fileView.getRulesetSelected(), nameValuePair.first);
       }
 
-      if (mustBeUniqueX != null) {
+      if (mustBeUnique != null) {
           // Empty or null values are never reported as duplicates.
           if (nameValuePair.second == null || nameValuePair.second.length() == 0) return null;
           // The new value is already in the document, so a clash with it appears as a repeated
           // value of this name during the walk.
           Pair<Attribute, Content> result = getIsUnique(o.xmlManager.getDocument().getRootElement(), nameValuePair.first, nameValuePair.second, null);
           if (result != null) {
-              return mustBeUniqueX;
+              return mustBeUnique;
           }
       }
 

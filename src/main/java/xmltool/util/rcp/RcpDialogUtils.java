@@ -41,7 +41,7 @@ public class RcpDialogUtils {
         /**
          * @return true - yes, false - no, null - cancel
          */
-        public static Boolean showConfigDialogYesNo( IWorkbenchWindow ww, String title, String message ) {
+        public static Boolean showConfirmDialogYesNo( IWorkbenchWindow ww, String title, String message ) {
                 // Button indices follow the label array: 0 is Yes, 1 is No, 2 is Cancel. The final
                 // 0 makes Yes the default button.
                 MessageDialog dialog = new MessageDialog( ww.getShell(), title, null, message,

@@ -50,7 +50,7 @@ public class AttributeUtils {
 	}
 
 	/** the value of the attribute without namespace; null if it or the element is missing */
-	public static String getAttributeValueSaveNoNamespace(Element element, String name) {
+	public static String getAttributeValueSafeNoNamespace(Element element, String name) {
 		return element == null ? null : element.getAttributeValue(name);
 	}
 }

@@ -23,8 +23,8 @@ public class AttributeNameModified extends AttributeAction {
 		this.value = attribute.getValue ();
 	}
 
-	public void setNewName (final Attribute newValue) {
-		this.newName = AttributeUtils.getNameWithNamespace (newValue);
+	public void setNewName (final Attribute renamedAttribute) {
+		this.newName = AttributeUtils.getNameWithNamespace (renamedAttribute);
 	}
 
 	public void setNewName (final String newName) {

@@ -22,8 +22,8 @@ public class AttributeValueModified extends AttributeAction {
 		this.oldValue = attribute.getValue ();
 	}
 
-	public void setNewValue (final Attribute newValue) {
-		this.newValue = newValue.getValue ();
+	public void setNewValue (final Attribute changedAttribute) {
+		this.newValue = changedAttribute.getValue ();
 	}
 
 	@Override

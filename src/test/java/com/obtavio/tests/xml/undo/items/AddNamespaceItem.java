@@ -16,22 +16,22 @@ public class AddNamespaceItem extends Item {
 	public boolean perform() {
 		Element e = getElement();
 		if (e == null) return false;
-		String value = getRandomString(4);
-		String name = getRandomString(20);
+		String prefix = getRandomString(4);
+		String uri = getRandomString(20);
 		// Prefixes beginning with "xml" are reserved in XML namespaces, so such a draw is dropped
 		// rather than retried.
-		if (value.startsWith("xml") == true) {
+		if (prefix.startsWith("xml") == true) {
 			return false;
 		}
 		// need to make sure the prefix is not already declared on the element
 		List<Namespace> namespaces = e.getAdditionalNamespaces();
 		for (Namespace nsCurr : namespaces) {
-			if (value.equals(nsCurr.getPrefix()) == true) {
+			if (prefix.equals(nsCurr.getPrefix()) == true) {
 				return false;
 			}
 		}
-		undoManager.addNamespace(e, value, name);
-		dump(this, value, name);
+		undoManager.addNamespace(e, prefix, uri);
+		dump(this, prefix, uri);
 		return true;
 	}
 }
