@@ -26,10 +26,10 @@ import xmltool.misc.AppOptions;
 import xmltool.misc.Utils;
 
 /**
- * The file jobs on the model side: open a file in its encoding, save it pretty-printed, save it
+ * Files on the model side: open a file in its encoding, save it pretty-printed, save it
  * in another encoding, and the answer to an outside change.
  */
-public class FileJobsTest {
+public class FileTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -13,10 +13,10 @@ import xmltool.misc.AppOptions;
 import xmltool.misc.XmlUtils;
 
 /**
- * The model side of the XML text editor's jobs: "apply changes" (XMLEditor.applyChangesNow through
+ * The model side of the XML text editor's actions: "apply changes" (XMLEditor.applyChangesNow through
  * Operator.setTextAsNewDocument) and "indent".
  */
-public class TexteditJobsTest {
+public class TexteditTest {
 
 	@Before
 	public void setUp() {

@@ -24,7 +24,7 @@ import xmltool.projects.ProjectsManager;
  * The lists behind the Recent, Templates and Projects views: kept in the options file, written at
  * exit and read at the next start.
  */
-public class FileJobsOptionsTest {
+public class FileOptionsTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -20,7 +20,7 @@ import xmltool.misc.App;
 /**
  * Help > System info: the dialog shows the system information text with the installation folder.
  */
-public class ExtrasJobsHelpDialogsTest {
+public class HelpDialogsTest {
 
 	private File currentDir = App.currentDir;
 	private Shell shell;

@@ -36,11 +36,11 @@ import xmltool.misc.App;
 import xmltool.misc.XmlUtils;
 
 /**
- * The edit jobs of the edit menu, the tree and the edit pane, through XmlManager. Most tests then
+ * The edits of the edit menu, the tree and the edit pane, through XmlManager. Most tests then
  * undo all to the original text and redo all to the edited text. The Operator keeps its own veto
  * (canRedo); only its GUI callbacks are left out.
  */
-public class EditJobsTest {
+public class EditTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -32,13 +32,13 @@ import xmltool.misc.AppOptions;
 import xmltool.misc.Utils;
 import xmltool.rcp.misc.DatePickerHandler;
 import xmltool.rules.DisplayRule;
-import xmltool.rules.validation.RuleJobsValidationTest.ValidatedView;
+import xmltool.rules.validation.ValidatorTest.ValidatedView;
 
 /**
  * Field editors a rule puts in the edit pane: checkbox, checkbox list, date picker, colour picker
  * value.
  */
-public class RuleJobsEditorsTest {
+public class RuleEditorsTest {
 
 	private Display display;
 	private Shell shell;

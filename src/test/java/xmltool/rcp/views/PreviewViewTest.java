@@ -16,14 +16,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import xmltool.FileJobsTest;
+import xmltool.FileTest;
 import xmltool.misc.App;
 
 /**
  * The preview: the selected file transformed with application/preview.xsl into preview.htm, and
  * again when another file is selected.
  */
-public class ExtrasJobsPreviewTest {
+public class PreviewViewTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -42,7 +42,7 @@ public class ExtrasJobsPreviewTest {
 		File file = folder.newFile();
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		FileView view = new FileView();
-		view.o = FileJobsTest.open(file);
+		view.o = FileTest.open(file);
 		return view;
 	}
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * Extras › Options, output: what each line separator choice and the indent placeholders write.
  */
-public class RuleJobsOptionsTest {
+public class OutputOptionsTest {
 
 	@Test
 	public void testEveryOutputChoiceTakesEffect() {

@@ -19,7 +19,7 @@ import xmltool.misc.Utils;
 /**
  * What a selected ruleset makes of a document: tree labels and the rule keys the edit pane reads.
  */
-public class RuleJobsTest {
+public class RulesetTest {
 
 	private static final String RULESETS = "<rulesets><ruleset name='Library'>"
 			+ "<rule><condition activated='true'><type>hasName</type><value1>book</value1></condition>"

@@ -27,7 +27,7 @@ import xmltool.rules.DisplayRule;
  * Warnings of the selected ruleset when a field of the edit pane is left or entered; the dialogs
  * they open are counted and closed.
  */
-public class RuleJobsValidationTest {
+public class ValidatorTest {
 
 	private static final String RULESET = "<ruleset name='Library'><globalsettings><check><ensureUniqueFile><name>isbn</name>"
 			+ "<errorMessage>twice</errorMessage></ensureUniqueFile></check></globalsettings>"
